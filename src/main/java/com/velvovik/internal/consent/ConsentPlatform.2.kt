@@ -1,0 +1,158 @@
+package com.velvovik.internal.consent
+
+import android.app.Activity
+import com.velvovik.internal.content.screen.ScreenAd
+import com.velvovik.internal.services.Services
+import com.velvovik.sdk.base.CASHandler
+import com.cleversolutions.ads.ConsentFlow
+import com.cleversolutions.ads.android.CAS
+
+/**
+ * Base for a consent platform whose steps are all driven through run(). Only the instance
+ * currently set as the manager's platform acts; any other instance returns without doing anything.
+ */
+abstract class ConsentPlatform : Runnable {
+
+    var formAllowed = false
+    var forceTesting = false
+    var retryCount = 0
+    var tag: String? = null
+    var activity: Activity? = null
+    var dismissListener: ConsentFlow.OnDismissListener? = null
+    var showing = false
+    var reopenable = true
+    var debugGeography = 1
+
+    override fun run() {
+        // A replaced platform may still be re-posted by a retry or a resume, so this check stops
+        // it from running.
+        if (Services.consentFlowManager.platform != this) return
+        try {
+            // Once showing is set, reruns go straight to show() and skip the info update.
+            if (showing) show()
+            else prepare()
+        } catch (t: Throwable) {
+            ConsentLogger.log(
+                t,
+                StringBuilder(": ").append(if (showing) "Show failed" else "Prepare failed").append(' '),
+                Services.consentFlowManager,
+                6
+            )
+            // Any exception counts as a generic failure with result 10.
+            complete(10)
+        }
+    }
+
+    fun findActivity(): Activity? {
+        // An explicitly passed activity is used first; the tracked foreground activity is only the
+        // fallback.
+        val activity = activity ?: Services.activityTracker.activityOrNull
+        if (activity == null) {
+            ConsentLogger.log(null, StringBuilder(": Activity is null "), Services.consentFlowManager, 6)
+            // Every rejection reports 12. When reopenable, that clears the activity and waits for
+            // onActivityResumed instead of ending the flow.
+            complete(12)
+            return null
+        }
+        if (activity.window == null) {
+            ConsentLogger.log(
+                null,
+                StringBuilder(": Activity with null windows is passed in. "),
+                Services.consentFlowManager,
+                6
+            )
+            complete(12)
+            return null
+        }
+        if (activity.isDestroyed) {
+            ConsentLogger.log(null, StringBuilder(": Activity is destroyed "), Services.consentFlowManager, 6)
+            complete(12)
+            return null
+        }
+        // The form is not shown while a fullscreen ad is open. This is logged at a lower level
+        // than the other checks.
+        if (ScreenAd.activeAd != null) {
+            ConsentLogger.log(null, StringBuilder(": Fullscreen Ad is visible "), Services.consentFlowManager, 5)
+            complete(12)
+            return null
+        }
+        this.activity = activity
+        return activity
+    }
+
+    fun onActivityResumed(activity: Activity) {
+        // A resume of the same activity is ignored. Only a different activity restarts the current
+        // step.
+        if (reopenable && activity != this.activity) {
+            if (CAS.settings.debugMode) {
+                ConsentLogger.log(
+                    null,
+                    StringBuilder(": Open new dialog on Activity resumed "),
+                    Services.consentFlowManager,
+                    3
+                )
+            }
+            this.activity = activity
+            run()
+        }
+    }
+
+    abstract fun prepare()
+
+    abstract fun show()
+
+    // Result 12 waits for another activity when reopenable; result 11 is retried while attempts remain.
+    open fun complete(result: Int) {
+        val platform = Services.consentFlowManager
+        // Results from a platform that has already been replaced are dropped.
+        if (platform.platform != this)
+            return
+        when (result) {
+            12 -> if (reopenable) {
+                activity = null
+                return
+            }
+            // With retryCount 3, result 11 reruns after 1000 ms twice, then finishes the flow.
+            // Under-age users are never retried.
+            11 -> if (retryCount > 1 && Services.privacy.underAgeStatus != 1) {
+                retryCount--
+                CASHandler.main(1000, this)
+                return
+            }
+        }
+        platform.scheduleFlow(result, dismissListener)
+        // References are cleared only after the result has been handed to the manager.
+        activity = null
+        dismissListener = null
+    }
+
+    fun fallbackToSimple() {
+        val manager = Services.consentFlowManager
+        if (manager.platform != this)
+            return
+        // The simple dialog has no fallback of its own, so a failure here ends the flow with 10.
+        if (this is SimpleGdprDialog) {
+            manager.scheduleFlow(10, dismissListener)
+            return
+        }
+        manager.consentPlatformId = 1
+        if (CAS.settings.debugMode) {
+            ConsentLogger.log(null, StringBuilder(": Create Simple GDPR platform "), manager, 3)
+        }
+        SimpleGdprDialog().also {
+            it.dismissListener = dismissListener
+            it.activity = activity
+            it.tag = tag
+            it.reopenable = reopenable
+            it.formAllowed = formAllowed
+            it.forceTesting = forceTesting
+            it.debugGeography = debugGeography
+            // The new dialog inherits the remaining retries rather than a fresh count.
+            it.retryCount = retryCount
+            // This must be set before run(), otherwise the new dialog's own platform check would
+            // make it return at once.
+            manager.platform = it
+            it.run()
+        }
+    }
+}

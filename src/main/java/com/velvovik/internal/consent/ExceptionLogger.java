@@ -1,0 +1,15 @@
+package com.velvovik.internal.consent;
+
+import android.util.Log;
+
+import com.velvovik.internal.InternalLog;
+
+public abstract class ExceptionLogger {
+
+    /**
+     * Appends the stack trace of e to builder, changing it, and logs the result.
+     */
+    public static void logError(Throwable e, StringBuilder builder, ConsentFlowManager flowManager, int what) {
+        InternalLog.log(flowManager, what, builder.append(Log.getStackTraceString(e)).toString());
+    }
+}
