@@ -1,0 +1,8 @@
+package yads;
+
+/**
+ * Where an ad break plays.
+ */
+public enum AdBreakType {
+    PREROLL, MIDROLL, POSTROLL
+}

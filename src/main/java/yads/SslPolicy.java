@@ -1,0 +1,7 @@
+package yads;
+
+/**
+ * Decides what a WebView does with an SSL error.
+ */
+public interface SslPolicy {
+}
