@@ -46,6 +46,9 @@ internal abstract class BidAd(data: AdUnitData, request: UnitRequest) : Mediatio
 
     final override val bidResponse: String? get() = request.bidResponse
 
+    /** The request this bid loads with; the same object as request. */
+    val bidContext get() = request
+
     override var creativeId: String?
         get() {
             return ad?.creativeId
@@ -60,9 +63,9 @@ internal abstract class BidAd(data: AdUnitData, request: UnitRequest) : Mediatio
             listenerHolder.reference = if (value != null) WeakReference(value) else null
         }
     final override var unitId: String
-        get() = request.unitID
+        get() = request.unitId
         set(value) {
-            request.unitID = value
+            request.unitId = value
         }
 
     /**

@@ -47,8 +47,8 @@ internal open class BidAdUnit(
      * gets loss notice 102 at price 0.0 from source 33, and the ad is released, so the method
      * returns false.
      */
-    final override fun isAdCached(): Boolean {
-        if (super.isAdCached()) {
+    final override val isAdCached: Boolean get() {
+        if (super.isAdCached) {
             val expTime = expireTime
             if (expTime == 0L || expTime > System.currentTimeMillis()) {
                 return true
@@ -73,7 +73,7 @@ internal open class BidAdUnit(
 
     final override fun loadAdContent(request: MediationAdContentRequest, floor: Double, auctionId: Int) {
         val mediationAd = ad
-        if (isInProgress() || mediationAd == null) {
+        if (isInProgress || mediationAd == null) {
             request.onFailure(
                 AdError(0, "Operation Load ad Content not applied")
             )
@@ -127,7 +127,7 @@ internal open class BidAdUnit(
             try {
                 val loader = mediationAd as? MediationAdLoader
                 if (loader != null) {
-                    controller.loadCallback?.onAdLoadBegin(request, loader)
+                    controller.getLoadCallback()?.onAdLoadBegin(controller, loader)
                 }
                 mediationAd.loadAdContent(request, bidPrice, lossReason)
             } catch (t: Throwable) {
@@ -152,7 +152,7 @@ internal open class BidAdUnit(
     final override fun noticeLoss(reason: Int, floor: Double, sourceId: Int) {
         val mediationAd = (ad as? MediationAdBid)
             ?: return // No instance or object released
-        if (isInProgress()) {
+        if (isInProgress) {
             if (CAS.settings.debugMode) {
                 InternalLog.log(this, Log.DEBUG,
                     ": Operation Notice Loss not applied ${Log.getStackTraceString(null)}")
@@ -259,7 +259,7 @@ internal open class BidAdUnit(
         status = 10
         request.bindRequest(mainRequest)
         request.also {
-            it.loadCallback = this
+            it.setLoadCallback(this)
             it.initAdapter()
         }
     }

@@ -29,11 +29,11 @@ internal class BidAuction(
     var running = false
     var owner: MediationRequestController? = null
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return (owner?.logTag ?: "Unlinked") + " > Bidding"
     }
 
-    override fun getUnitCount(): Int = units.size
+    override fun size(): Int = units.size
 
     override fun getUnit(index: Int): MediationAdUnit = units[index]
 
@@ -107,7 +107,7 @@ internal class BidAuction(
             // A cached bid is reused only if the current request still allows its params, such as
             // the ad size. Otherwise it is released and loaded again. A reused bid pushes its
             // floor to the controller.
-            if (bid.isAdCached()) {
+            if (bid.isAdCached) {
                 if (!request.allowsRequest(bid.request)) {
                     if (CAS.settings.debugMode) {
                         InternalLog.log(
@@ -144,7 +144,7 @@ internal class BidAuction(
         var winner: BidAd? = null
         for (bid in units) {
             // Equal floors go to the later unit, e.g. two bids at 1.0 pick the second one.
-            if (bid.isAdCached() && (winner == null || !(winner.request.floor > bid.request.floor))) {
+            if (bid.isAdCached && (winner == null || !(winner.request.floor > bid.request.floor))) {
                 winner = bid
             }
         }
@@ -162,7 +162,7 @@ internal class BidAuction(
         return true
     }
 
-    override fun noticeLossAll(winner: MediationAdUnit) {
+    override fun onUnitWon(winner: MediationAdUnit) {
         val clearingPrice = winner.request.floor
         val networkId = winner.sourceId
         for (bid in units) {
@@ -178,7 +178,7 @@ internal class BidAuction(
         var secondPrice = runnerUp?.request?.floor ?: 0.0
         var losscode = runnerUp?.ad?.sourceId ?: 33
         for (unit in units) {
-            if (unit === winner || !unit.isAdCached()) {
+            if (unit === winner || !unit.isAdCached) {
                 continue // It is winner or already notice
             }
             val floor = unit.request.floor
@@ -192,7 +192,7 @@ internal class BidAuction(
         winnerBid.bidPrice = secondPrice
     }
 
-    override fun onBidTaskDone(task: MediationAdUnit, success: Boolean) {
+    override fun onAdResponse(task: MediationAdUnit, success: Boolean) {
         val controller = owner ?: return
         controller.notifyEvent(task, this)
         controller.applyFloor(task.request.floor)

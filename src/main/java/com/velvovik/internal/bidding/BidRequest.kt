@@ -82,7 +82,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
      */
     final override val isAdCached: Boolean
         get() {
-            if (bidResponse != null && !isAdIdAvailable) {
+            if (bidResponse != null && !isInProgress) {
                 if (expireTime == 0L || expireTime > System.currentTimeMillis()) {
                     return true
                 }
@@ -99,7 +99,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
     protected var auctionId: String = ""
         private set
     protected var bid: BidResponse? = null
-        private set
+        protected set
 
     open val isSourceAllowed: Boolean
         get() = this !is DirectBidSource
@@ -109,7 +109,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
      * off.
      */
     val isBidTrackingEnabled: Boolean
-        get() = request.adapter?.getConfig()?.getIntParameter("bid_track", 0)?.let {
+        get() = request.adapter?.config?.getIntParameter("bid_track", 0)?.let {
             it > 0
         } == true
 
@@ -128,7 +128,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
      * test mode.
      */
     fun getBidFloor(): Double {
-        val price = request.adapter?.getConfig()?.getIntParameter("bid_floor", -1) ?: -1
+        val price = request.adapter?.config?.getIntParameter("bid_floor", -1) ?: -1
         if (price >= 0) return price / 100.0
         val floor = request.floor
         return if (floor > 0.01) {
@@ -175,7 +175,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
             // The body is read before the status check so that non-200 failures can include it in
             // the message.
             val body = readBody(response)
-            val statusCode = response.code()
+            val statusCode = response.code
             if (statusCode == 204) {
                 request.onFailure(AdError.NO_FILL)
                 return
@@ -244,7 +244,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
             // Bid is kept for 5 minutes
             expireTime = System.currentTimeMillis() + 300000L
 
-            request.loadAd(null, this)
+            request.onAdLoaded(null, this)
         } catch (e: Throwable) {
             handleError(e)
         }
@@ -269,7 +269,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
 
     final override fun loadBid(mainRequest: UnitRequest, auctionId: String, floor: Double) {
         // State is reset before the endpoint check, so a failed call leaves no stale bid behind.
-        result = null
+        error = null
         bid = null
         status = 10
         if (endpoint.isEmpty()) {
@@ -281,10 +281,10 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         }
         this.auctionId = auctionId
 
-        request.setRequest(mainRequest)
+        request.bindRequest(mainRequest)
 
         if (isBidTrackingEnabled) {
-            trackBid(17, request.adSource)?.also {
+            trackBid(17, data)?.also {
                 it.bindRequest(request)
                 it.run()
             }
@@ -299,8 +299,8 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
             onSignalAdSuccess(signalData)
         } else {
             signalData = ""
-            request.initRequestInfo(this)
-            request.collectSignals()
+            // Signals are collected once the adapter is initialized.
+            request.initAndCollectSignals(this)
         }
     }
 
@@ -308,7 +308,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         this.signalData = signalData
         with(request) {
             setLoadCallback(this@BidRequest)
-            startTimeMillis = System.currentTimeMillis()
+            startTime = System.currentTimeMillis()
             // The HTTP call never runs on the calling thread.
             CASHandler.postIO { fetchBid(this@BidRequest) }
         }
@@ -334,7 +334,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         if (isBidTrackingEnabled) {
-            trackBid(18, this.request.adSource)?.also { event ->
+            trackBid(18, this.data)?.also { event ->
                 event.bindRequest(this.request)
                 val latency = this.request.elapsedMillis()
                 event.jsonWriter.run {
@@ -351,10 +351,10 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
     }
 
     override fun noticeLoss(lossReason: Int, price: Double, winnerId: Int) {
-        // Without a bid nothing is sent. While isAdIdAvailable, the bid is also kept rather than
+        // Without a bid nothing is sent. While isInProgress, the bid is also kept rather than
         // released.
         val bidResponse = bid ?: return
-        if (isAdIdAvailable) {
+        if (isInProgress) {
             if (CAS.settings.debugMode) {
                 logMessage(this, Log.DEBUG, ": Operation Notice Loss not applied " + Log.getStackTraceString(null))
             }
@@ -374,7 +374,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         }
 
         if (isBidTrackingEnabled) {
-            trackBid(20, request.adSource)?.also {
+            trackBid(20, data)?.also {
                 it.bindRequest(request)
                 CASHandler.work(it)
             }
@@ -430,7 +430,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         request.setParameter("cas_bid_auction_id", auctionId)
 
         if (isBidTrackingEnabled) {
-            trackBid(19, this.request.adSource)?.also {
+            trackBid(19, this.data)?.also {
                 it.bindRequest(this.request)
                 CASHandler.work(it)
             }

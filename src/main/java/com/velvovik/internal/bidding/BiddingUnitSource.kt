@@ -6,6 +6,8 @@ import com.velvovik.internal.content.AdContentRequest
 import com.velvovik.internal.http.HttpResponse
 import com.velvovik.internal.http.HttpResponseListener
 import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.parseBidError
+import com.velvovik.internal.parseBidResponse
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.bidding.BidResponse
 import com.velvovik.mediation.bidding.BiddingUnit
@@ -26,7 +28,7 @@ internal class BiddingUnitSource(
      * The base unit info takes its id from the wrapped BiddingUnit, so both report the same unit.
      */
     init {
-        unitInfo.unitId = unit.unitId
+        unitId = unit.unitId
     }
 
     override fun loadBid(mainRequest: AdContentRequest, auctionId: String, bidFloor: Double) {
@@ -52,14 +54,14 @@ internal class BiddingUnitSource(
             // A parse exception and a null result are treated alike: both fail with the body text
             // as the message.
             val bid = try {
-                InternalLog.createBidResponse(json, builder.placementId)
+                parseBidResponse(json, builder.placementId)
             } catch (e: Throwable) {
                 InternalLog.log(this, Log.ERROR, ": Create bid response ${Log.getStackTraceString(e)}")
                 null
             }
             if (bid == null) {
                 bidContext.onFailure(
-                    AdError(0, InternalLog.bodyText(json))
+                    AdError(0, parseBidError(json))
                 )
             } else {
                 // The price and creative id are stored on the unit before onBidReady, so listeners

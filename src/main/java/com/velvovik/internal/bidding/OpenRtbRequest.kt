@@ -106,7 +106,7 @@ internal abstract class OpenRtbRequest(
         }
 
         imp.name("bidfloor")
-        imp.value(bidFloor)
+        imp.value(getBidFloor())
         imp.name("bidfloorcur")
         imp.value("USD")
 
@@ -123,7 +123,7 @@ internal abstract class OpenRtbRequest(
         // Ad view formats must pass a MediationBannerAdRequest and native must pass a
         // MediationNativeAdRequest, or the cast throws. Every other format, rewarded included,
         // goes through writeVideoImpression, which writes "instl" 1.
-        if (request.format.isAdView()) {
+        if (request.format.isAdView) {
             imp.name("instl")
             imp.value(0)
 

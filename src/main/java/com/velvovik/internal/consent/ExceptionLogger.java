@@ -12,4 +12,11 @@ public abstract class ExceptionLogger {
     public static void logError(Throwable e, StringBuilder builder, ConsentFlowManager flowManager, int what) {
         InternalLog.log(flowManager, what, builder.append(Log.getStackTraceString(e)).toString());
     }
+
+    /**
+     * The same as logError.
+     */
+    public static void log(Throwable e, StringBuilder builder, ConsentFlowManager flowManager, int what) {
+        logError(e, builder, flowManager, what);
+    }
 }

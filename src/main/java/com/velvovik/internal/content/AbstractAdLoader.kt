@@ -31,18 +31,27 @@ import java.lang.ref.WeakReference
 internal abstract class AbstractAdLoader(context: Context?, request: NativeAdRequest) : MediationAdLoadCallback {
 
     var loadJob: CASJob? = null
-    var reloadCount = 0
+    @JvmField var reloadCount = 0
     var loading = false
-    var loaded = false
+    @JvmField var loaded = false
     var loader: MediationAdLoader? = null
-    var loadMode = 0
+    @JvmField var loadMode = 0
     var context: Context? = context
-    val adRequest: AdContentRequest = request
+    @JvmField val adRequest: AdContentRequest = request
     var waitingForInit = true
     /**
      * Only ad view formats reload themselves, and never in loading mode 5.
      */
-    val autoReload = request.format.isAdView && CAS.settings.loadingMode != 5
+    @JvmField var autoReload = request.format.isAdView && CAS.settings.loadingMode != 5
+
+    /**
+     * The same as [loadJob].
+     */
+    var reloadJob: CASJob?
+        get() = loadJob
+        set(value) {
+            loadJob = value
+        }
 
     override val logTag: String
         get() = adRequest.format.label
@@ -175,7 +184,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
         loadJob = CASHandler.main(delay, AdLoadedTask(WeakReference(this), ad))
     }
 
-    open val loadDelay get() = Services.loadDelay()
+    open val loadDelay: Int get() = Services.loadDelay()
 
     fun scheduleLoad(delay: Int) {
         // A loaded ad is never replaced by a scheduled reload.
@@ -187,9 +196,39 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
         loadJob = CASHandler.post(delay, AdRetryTask(WeakReference(this)))
     }
 
-    abstract fun onMediationLoaded(ad: MediationAd)
+    open fun onMediationLoaded(ad: MediationAd) = onAdLoaded2(ad)
 
-    abstract fun onLoadFailed(error: AdError)
+    open fun onLoadFailed(error: AdError) = onAdFailedToLoad2(error)
+
+    /**
+     * Delivers a loaded ad (from [AdLoadedTask]); the same as [onMediationLoaded].
+     */
+    fun handleLoadedAd(ad: MediationAd) = onMediationLoaded(ad)
+
+    /**
+     * The same as [onMediationLoaded]; screen ads extend it.
+     */
+    open fun onAdLoaded2(ad: MediationAd) = onAdLoadSuccess(ad)
+
+    /**
+     * Tells the listeners that [ad] is loaded; every loaded-ad name ends here.
+     */
+    abstract fun onAdLoadSuccess(ad: MediationAd)
+
+    /**
+     * The same as [onLoadFailed].
+     */
+    fun onLoadError(error: AdError) = onLoadFailed(error)
+
+    /**
+     * The same as [onLoadFailed]; screen ads extend it.
+     */
+    open fun onAdFailedToLoad2(error: AdError) = onAdLoadFailed(error)
+
+    /**
+     * Tells the listeners that the load failed; every load-failure name ends here.
+     */
+    abstract fun onAdLoadFailed(error: AdError)
 
     fun postFailure(error: AdError) {
         CASHandler.main {

@@ -27,12 +27,12 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
     : AdStatusHandler, AdContentInfo, AdRecord {
 
     private val format = format
-    private val casId = casId
-    private val manager = CasManager.getManager(casId).getMediation()
+    val casId = casId
+    val manager = CasManager.getManager(casId).getMediation()
     private var unitLabel: String? = null
     private var namePrefix: String? = null
 
-    private var source: MediationConstants = AdapterRegistry.getDefaultAdapter()
+    private var source: MediationConstants = AdapterRegistry.defaultAdapter
     private var adSystem: String = "cas"
     private var cpm: Double = 0.0
 
@@ -40,7 +40,13 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
     private var unitId = ad.unitId
     private var creativeId = ad.creativeId
 
-    private var eventFlags = 0
+    var eventFlags = 0
+
+    /**
+     * The same as [eventFlags].
+     */
+    val flags: Int
+        get() = eventFlags
 
     init {
         updateCpm(ad)
@@ -110,7 +116,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
     override fun getVersionInfo(): String {
         // Any failure to reach the adapter reports an empty version.
         return try {
-            source.adapter(true).sdkVersion
+            source.adapter(true).sdkVersion ?: ""
         } catch (e: Throwable) {
             ""
         }
@@ -309,6 +315,11 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
         }
         return true
     }
+
+    /**
+     * The same as [onShown].
+     */
+    fun trySetShown(ad: MediationAd, holder: DebugUnit): Boolean = onShown(ad, holder)
 
     /**
      * Returns true only if every bit of mark is already set. Otherwise it sets them and returns

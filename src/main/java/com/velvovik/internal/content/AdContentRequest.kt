@@ -55,7 +55,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
     override var bidResponse: String? = null
 
     final override var format: AdFormat = format
-        private set
+        set
 
     override var unitId: String = ""
     var adapter: MediationAdapterBase? = null
@@ -74,7 +74,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         return super.getParameter(key)
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         // The load callback's tag, when present, replaces the format and adapter tag.
         getLoadCallback()?.logTag?.let { return it }
         return "${format.label} > ${adapter?.logTag ?: "(Adapter not set)"}"
@@ -209,6 +209,12 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
 
     abstract fun bindRequest(request: MediationAdUnitRequest)
 
+    /**
+     * The main adapter of the manager this request loads for.
+     */
+    val loader: MainAdAdapter
+        get() = CasManager.adapterForCas(casId)
+
     fun toNativeAdRequest(): NativeAdRequest {
         val request = CasManager.createRequest(format, casId)
         request.bindRequest(this)
@@ -328,6 +334,11 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             }
         }
     }
+
+    /**
+     * The same as [onAdLoaded] for this request.
+     */
+    override fun onSuccess(ad: MediationAd) = onAdLoaded(null, ad)
 
     fun onAdLoaded(request: MediationAdUnitRequest?, ad: MediationAd) {
         cancelJob()
@@ -582,7 +593,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
                 else -> "id"
             }
             if (required == null) {
-                this.unitId = getUnitLabel()
+                this.unitId = unitLabel
             } else {
                 val priorityType: String? = when (networkId) {
                     0 -> "AdUnit"

@@ -25,7 +25,7 @@ public final class AdLoadedTask extends CancelableTask {
     public void run() {
         // The handle is cleared first because this run is already under way.
         handle = null;
-        AdContentLoader loader = (AdContentLoader) ownerRef.get();
+        AbstractAdLoader loader = (AbstractAdLoader) ownerRef.get();
         // The loader is held weakly. If it has been collected, the result is dropped.
         if (loader == null) return;
 

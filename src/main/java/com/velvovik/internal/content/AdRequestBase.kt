@@ -20,9 +20,27 @@ import java.util.HashSet
  * The request is its own timeout job: when posted to jobHandler, run() fails it with a timeout
  * unless cancelJob() removes it first.
  */
-abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null), CASJob, MediationAdRequest {
+internal abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null), CASJob, MediationAdRequest {
 
     var adUnit: NetworkMediationInfo? = null
+
+    /**
+     * The same as [adUnit].
+     */
+    var networkInfo: NetworkMediationInfo?
+        get() = adUnit
+        set(value) {
+            adUnit = value
+        }
+
+    /**
+     * The same as [adUnit].
+     */
+    var info: NetworkMediationInfo?
+        get() = adUnit
+        set(value) {
+            adUnit = value
+        }
 
     private var jobHandler: Handler? = null
 
@@ -57,6 +75,12 @@ abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null), CASJob,
      * Returns 0 until startTime is set, so failures before start log "[0 ms]".
      */
     fun elapsedMillis(): Long = if (startTime > 0L) System.currentTimeMillis() - startTime else 0L
+
+    /**
+     * The same as [elapsedMillis].
+     */
+    val elapsedMillis: Long
+        get() = elapsedMillis()
 
     override fun getParameterKeys(): Set<Any> {
         val keys = super.getParameterKeys()

@@ -20,7 +20,7 @@ public final class AdRetryTask extends CancelableTask {
     @Override
     public void run() {
         handle = null;
-        AdContentLoader loader = (AdContentLoader) ownerRef.get();
+        AbstractAdLoader loader = (AbstractAdLoader) ownerRef.get();
         if (loader == null) return;
         // If Services postpones this task, this run stops here.
         if (Services.postponeTask(this)) return;
@@ -33,6 +33,7 @@ public final class AdRetryTask extends CancelableTask {
         }
         loader.loadMode = 1;
         // Loading restarts with the loader from the original request.
-        loader.selectLoader(loader.adRequest.loader);
+        loader.selectLoader(loader.adRequest.getLoader());
+        loader.loadAd(loader.adRequest.getFormat());
     }
 }

@@ -64,6 +64,11 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
     }
 
     /**
+     * Binds an ad taken from the mediation's cache; the same as [bindAd].
+     */
+    fun applyAd(ad: MediationAd) = bindAd(ad)
+
+    /**
      * Does nothing when unchanged. Disabling cancels any pending reload. Enabling with no ad bound
      * starts a load at once.
      */
@@ -136,7 +141,7 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
             it.eventFlags = 19
             if (error.code == 0) {
                 CASHandler.work(ErrorReportTask(128,
-                    it.casId, error, it.source.source, it.format, null))
+                    it.casId, error, it.getSourceId(), it.getFormat(), null))
             }
         }
         CASHandler.main {
@@ -162,7 +167,29 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
         else postFailure(AdError.EXPIRED)
     }
 
-    abstract fun onAdError(ad: MediationAd, error: AdError)
+    open fun onAdError(ad: MediationAd, error: AdError) = handleShowFailed(ad, error)
+
+    /**
+     * Handles a failed show of [ad]; the same as [onAdError].
+     */
+    abstract fun handleShowFailed(ad: MediationAd, error: AdError)
+
+    /**
+     * The same as [changeAutoReload].
+     */
+    fun setAutoLoad(enabled: Boolean) = changeAutoReload(enabled)
+
+    /**
+     * Turns auto reload on or off and, when on with no ad bound, starts a load; called when the
+     * format is enabled.
+     */
+    fun activate(autoLoad: Boolean) = changeAutoReload(autoLoad)
+
+    /**
+     * The report flags of the load event: the load mode of the load that got the ad.
+     */
+    open val impressionExtras: Int
+        get() = loadMode
 
     override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
         // Bids go straight to the loader without touching the bound ad.

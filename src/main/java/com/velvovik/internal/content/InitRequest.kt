@@ -18,6 +18,8 @@ import com.velvovik.internal.InternalLog
 import com.velvovik.internal.CallbackRef
 import com.velvovik.internal.mediation.AdapterConfig
 import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.mediation.AdUnitData
+import com.velvovik.internal.mediation.constants
 import java.lang.ref.WeakReference
 import kotlin.text.startsWith
 
@@ -40,6 +42,12 @@ internal class InitRequest : AdapterConfig(),
         set(value) {
             appId = value
         }
+
+    /**
+     * The initialization logs under its adapter's tag.
+     */
+    override val logTag: String
+        get() = getAdapter()?.logTag ?: "Adapter (lost)"
 
     override val configurations: Iterable<MediationParameters>
         get() = this

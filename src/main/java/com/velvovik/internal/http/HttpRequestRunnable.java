@@ -84,7 +84,7 @@ public final class HttpRequestRunnable implements Runnable {
                 } else {
                     data = new byte[0];
                 }
-                HttpResponse response = new HttpResponse(statusCode, data, null, 4);
+                HttpResponse response = new HttpResponse(statusCode, data, null);
                 CASHandler.INSTANCE.post(new HttpRequestRunnable(null, listener, response));
             }
             return;
@@ -94,7 +94,7 @@ public final class HttpRequestRunnable implements Runnable {
         // Errors go to the listener when there is one. Otherwise they are only logged in debug
         // mode.
         if (listener != null) {
-            HttpResponse complete2 = new HttpResponse(statusCode, null, occurredError, 2);
+            HttpResponse complete2 = new HttpResponse(statusCode, null, occurredError);
             CASHandler.INSTANCE.post(new HttpRequestRunnable(null, listener, complete2));
         } else if (CAS.settings.getDebugMode()) {
             ErrorLogger.logWithStackTrace(occurredError,

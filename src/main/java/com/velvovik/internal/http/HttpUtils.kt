@@ -19,7 +19,7 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import okhttp3.internal.Util
+import kotlin.text.Charsets
 
 internal object HttpUtils {
 
@@ -35,6 +35,10 @@ internal object HttpUtils {
         }
         return builder
     }
+
+    /** Same as [addUserAgent]. */
+    @JvmStatic
+    fun configure(builder: Request.Builder): Request.Builder = addUserAgent(builder)
 
     @JvmStatic
     fun prepareRequest(builder: Request.Builder) {
@@ -128,7 +132,7 @@ internal object HttpUtils {
                 }
             }
             // Uses the Content-Type charset, or UTF-8 when none is given.
-            String(bytes, body.contentType()?.charset(Util.UTF_8) ?: Util.UTF_8)
+            String(bytes, body.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8)
         } else {
             body.string()
         }

@@ -28,6 +28,8 @@ internal class AdManagerImpl(enabledTypes: Int, private val managerID: String) :
 
     private var enabledTypes = enabledTypes
 
+    val casId: String get() = managerID
+
     init {
         // Interstitial and rewarded ads report loads through one shared event.
         interstitialAds.setLoadEvent(getOnAdLoadEvent())
@@ -140,21 +142,21 @@ internal class AdManagerImpl(enabledTypes: Int, private val managerID: String) :
     }
 
     override fun isInterstitialReady(): Boolean {
-        return interstitialAds.isAvailable()
+        return interstitialAds.isAvailable
     }
 
     override fun isRewardedAdReady(): Boolean {
-        return rewardedAds.isAvailable()
+        return rewardedAds.isAvailable
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
         // The callback is set before showing so this show reports to it.
-        interstitialAds.setAdCallback(callback)
+        interstitialAds.adCallback = callback
         interstitialAds.showAd(activity, false)
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        rewardedAds.setAdCallback(callback)
+        rewardedAds.adCallback = callback
         rewardedAds.showAd(activity, false)
     }
 

@@ -39,6 +39,8 @@ internal object AdapterRegistry {
         return adapter ?: defaultAdapter
     }
 
+    fun getSource(networkIndex: Int): MediationConstants = getAdapterByIndex(networkIndex)
+
     /**
      * Get instance of adapter by network name.
      * @return null if no registered network has the name.

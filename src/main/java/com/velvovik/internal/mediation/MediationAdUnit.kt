@@ -27,7 +27,7 @@ import kotlin.math.min
 
 internal open class MediationAdUnit(
     val data: NetworkMediationInfo,
-    private val request: AdContentRequest
+    @get:JvmName("getUnitRequest") val request: AdContentRequest
 ) : MediationInternalEventUnit, MediationAdLoadCallback {
 
     var ad: MediationAd? = null
@@ -36,7 +36,7 @@ internal open class MediationAdUnit(
     private val responseHandlerHolder = CallbackRef(null)
 
     final override var error: AdError? = null
-        private set
+        internal set
     /**
      * -1 until the floor penalty setting is first read in applyError.
      */
@@ -50,14 +50,16 @@ internal open class MediationAdUnit(
     final override val networkInfo: MediationInfo
         get() = data
 
-    final override val costPerMille: Double
+    final override var costPerMille: Double
         get() = request.floor
+        set(value) = setCostPerMille(value)
 
-    override val revenuePrecision: Int
-        get() = 2
+    override var revenuePrecision: Int = 2
+        get() = field
 
-    val sourceId: Int
+    var sourceId: Int
         get() = ad?.sourceId ?: data.source.id
+        set(value) = setSourceId(value)
 
     final override val sourceName: String?
         get() = ad?.sourceName ?: data.source.getNetworkName()
@@ -207,12 +209,14 @@ internal open class MediationAdUnit(
         30
     )
 
+    @JvmName("applyCostPerMille")
     fun setCostPerMille(costPerMille: Double) {
         request.floor = costPerMille
     }
 
+    @JvmName("applySourceId")
     fun setSourceId(sourceId: Int) {
-        ad?.setSourceId(sourceId)
+        ad?.sourceId = sourceId
     }
 
     fun setSourceName(name: String) {

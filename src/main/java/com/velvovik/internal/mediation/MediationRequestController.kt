@@ -28,7 +28,7 @@ internal class MediationRequestController(
     val sequential: Boolean
 ) : DebugUnit, MediationAdLoaderWork {
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return request?.logTag ?: format.label
     }
 
@@ -145,7 +145,7 @@ internal class MediationRequestController(
         val req = request
         // With no load callback the request is dropped and reported as an error without picking a
         // winner.
-        if (req?.loadCallback == null) {
+        if (req?.getLoadCallback() == null) {
             if (CAS.settings.debugMode) {
                 InternalLog.log(
                     this, Log.DEBUG,

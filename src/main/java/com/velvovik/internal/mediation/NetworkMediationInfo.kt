@@ -18,9 +18,9 @@ import org.json.JSONTokener
  */
 internal class NetworkMediationInfo(
     val source: MediationConstants,
-    private val label: String = "",
+    @get:JvmName("getLabelValue") val label: String = "",
     private val settingsJson: String = "",
-    private val lvl: Int = 0
+    @get:JvmName("getLvlValue") val lvl: Int = 0
 ) : AdRequestBaseParent(null), MediationInfo {
 
     override fun getIdentifier(): String {

@@ -77,13 +77,13 @@ internal class WaterfallRequest(
 
         while (index < units.size) {
             val unit = units[index]
-            if (unit.unitInfo.priority < controller.requestPriority) {
+            if (unit.data.lvl < controller.priority) {
                 // Skip units below the requested priority
                 index++
                 continue
             }
             val floor = controller.requestFloor
-            if (floor > 0.0 && unit.loadParams.price < floor) {
+            if (floor > 0.0 && unit.request.floor < floor) {
                 if (CAS.settings.debugMode) InternalLog.log(
                     this, Log.DEBUG, ": Skipped with floor $floor "
                             + Log.getStackTraceString(null)
@@ -98,9 +98,9 @@ internal class WaterfallRequest(
                 continue
             }
             if (unit.isAdCached) {
-                if (request.allowsRequest(unit.loadParams)) {
+                if (request.allowsRequest(unit.request)) {
                     controller.notifyEvent(unit, this)
-                    controller.applyFloor(unit.loadParams.price)
+                    controller.applyFloor(unit.request.floor)
                     if (startIndex >= 0) startIndex = index
                     break
                 }
@@ -115,10 +115,10 @@ internal class WaterfallRequest(
                 unit.error = null
                 unit.ad = null
                 unit.status = 10
-                unit.loadParams.bindRequest(request)
-                unit.loadParams.apply {
-                    loadCallback = unit
-                    startLoading()
+                unit.request.bindRequest(request)
+                unit.request.apply {
+                    setLoadCallback(unit)
+                    initAdapter()
                 }
             }
             // Waiting for response
@@ -155,10 +155,10 @@ internal class WaterfallRequest(
     override fun onUnitWon(winner: MediationAdUnit) {
     }
 
-    override fun onUnitReplaced(winner: MediationAdUnit, replaced: MediationAdUnit) {
+    fun onUnitReplaced(winner: MediationAdUnit, replaced: MediationAdUnit) {
     }
 
-    override fun onUnitFinished(task: MediationAdUnit, loaded: Boolean) {
+    override fun onAdResponse(task: MediationAdUnit, loaded: Boolean) {
         val controller = controller ?: return
         val position = index
         if (loaded) {
@@ -170,7 +170,7 @@ internal class WaterfallRequest(
                 task.releaseAd()
                 task.applyError(error, true)
                 controller.notifyEvent(task, this)
-            } else controller.applyFloor(task.loadParams.price)
+            } else controller.applyFloor(task.request.floor)
         } else {
             if (position < units.size && units[position] == task) {
                 index = position + 1

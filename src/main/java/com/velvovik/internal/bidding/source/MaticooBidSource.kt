@@ -28,7 +28,7 @@ import org.json.JSONTokener
 /**
  * The endpoint comes from the "endpoint" init parameter, with a fixed bidding URL as the fallback.
  */
-class MaticooBidSource(
+internal class MaticooBidSource(
     data: NetworkMediationInfo,
     request: AdContentRequest,
     config: InitRequest
@@ -60,7 +60,7 @@ class MaticooBidSource(
         writer.key("adx_id").value("cas.ai")
         // A unit id that is not a number makes toInt throw, and nothing here catches it.
         writer.key("placement_id").value(request.unitId.toInt())
-        writer.key("bid_floor").value(bidFloor)
+        writer.key("bid_floor").value(getBidFloor())
         signalData?.let { writer.key("sdk_token").value(it) }
         writer.key("timestamp").value(timestamp)
         writer.key("device_id").value(did)
@@ -183,7 +183,7 @@ class MaticooBidSource(
                         // The bid is valid for 5 * 60 * 1000 = 300000 ms after the response
                         // arrives.
                         expireTime = System.currentTimeMillis() + 5 * 60 * 1000
-                        request.onBidResponse(null, this)
+                        request.onAdLoaded(null, this)
                     }
                     // Server codes 1001 to 1005 become error code 10, carrying the server "msg" if
                     // there is one.

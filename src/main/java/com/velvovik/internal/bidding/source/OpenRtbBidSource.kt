@@ -14,7 +14,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
  * OpenRTB bid source whose endpoint comes from SourceConfig.resolveEndpoint(config), so requests
  * go wherever that config resolves.
  */
-class OpenRtbBidSource(
+internal class OpenRtbBidSource(
     data: NetworkMediationInfo,
     request: AdContentRequest,
     config: InitRequest

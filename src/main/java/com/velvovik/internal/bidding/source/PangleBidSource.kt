@@ -28,7 +28,7 @@ internal class PangleBidSource(
     5
 ) {
 
-    val appId = config.getAppId()
+    val appId = config.appId
     val token = config.getStrParameter("token")
 
     /**

@@ -25,7 +25,7 @@ internal class VungleBidSource(
     5
 ) {
 
-    val appId = config.getAppId()
+    val appId = config.appId
     /**
      * Empty when "AccountID" is missing. writeApp then skips the publisher object entirely.
      */
@@ -34,7 +34,7 @@ internal class VungleBidSource(
     init {
         // A fixed mediation version is stored on the content request when the source is
         // constructed.
-        getContentRequest().setParameter("cas_mediation_ver", "16.0.0")
+        request.setParameter("cas_mediation_ver", "16.0.0")
     }
 
     override fun writeImpression(imp: JsonWriter) {

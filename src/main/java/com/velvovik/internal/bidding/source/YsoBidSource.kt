@@ -98,8 +98,8 @@ internal class YsoBidSource(
         val adapterBase = MediationConstants.defaults
             .getAdapterByIndex(25)
             .createAdapter(isBiddingAdapter = true)
-        writeSdkVersion(app.name("sdk_version"), adapterBase.getSDKVersion())
-        writeSdkVersion(app.name("adapter_version"), adapterBase.getAdapterVersion())
+        writeSdkVersion(app.name("sdk_version"), adapterBase.getSDKVersion().orEmpty())
+        writeSdkVersion(app.name("adapter_version"), adapterBase.adapterVersion)
         app.closeBlock("}", 3, 5)
 
         app.closeBlock("}", 3, 5)

@@ -9,14 +9,14 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.android.CAS
 
-internal class InterstitialScreenAd(context: Context, casId: String) :
+internal class InterstitialScreenAd(context: Context?, casId: String) :
     ScreenAd(context, casId, AdFormat.INTERSTITIAL) {
 
     var remoteInterval = -1
 
     var customInterval = -1
 
-    override fun getLoadDelay(): Int {
+    override val loadDelay: Int get() {
         var delay = Services.minLoadDelay()
         // Remote interval first, then the custom one, then the global settings
         val interval = if (remoteInterval > -1) remoteInterval

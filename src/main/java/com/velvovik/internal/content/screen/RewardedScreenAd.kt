@@ -15,7 +15,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.android.CAS
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RewardedScreenAd(context: Context, casId: String) :
+internal class RewardedScreenAd(context: Context?, casId: String) :
     ScreenAd(context, casId, AdFormat.REWARDED) {
 
     var adFormatType = 2
@@ -30,7 +30,7 @@ internal class RewardedScreenAd(context: Context, casId: String) :
         rewardEarned.set(true)
     }
 
-    override fun getLoadDelay(): Int {
+    override val loadDelay: Int get() {
         return 0
     }
 
@@ -48,7 +48,7 @@ internal class RewardedScreenAd(context: Context, casId: String) :
                 // Marks a pending interstitial attempt, see loadAd
                 adFormatType = 7
                 // Must come after setting type 7, because loadAd maps 7 to INTERSTITIAL.
-                tryShowAd(null, showOnLoad)
+                startLoad(null, loadMode)
                 return
             }
         }
@@ -63,7 +63,7 @@ internal class RewardedScreenAd(context: Context, casId: String) :
                 // Check Remote config setting is available for network
                 val mediation = (ad.extras as? CasExtras)?.mediation
                 val alwaysRewarded =
-                    mediation?.requestParent?.getIntParameter("always_reward_user", 0)
+                    mediation?.parameters()?.getIntParameter("always_reward_user", 0)
 
                 if (alwaysRewarded == 1) {
                     if (CAS.settings.debugMode)
@@ -76,6 +76,8 @@ internal class RewardedScreenAd(context: Context, casId: String) :
                 }
             }
         }
+        // The reward of this impression is settled, so the next one starts unearned.
+        rewardEarned.set(false)
         super.handleClosed(ad)
     }
 
@@ -99,7 +101,7 @@ internal class RewardedScreenAd(context: Context, casId: String) :
         // super.handleClosed.
         try {
             rewardListener?.onUserEarnedReward(impression)
-            getAdCallback()?.onComplete()
+            adCallback?.onComplete()
         } catch (e: Throwable) {
             InternalLog.log(
                 this,
@@ -136,7 +138,7 @@ internal class RewardedScreenAd(context: Context, casId: String) :
         super.loadAd(next)
     }
 
-    override fun failRequest(e: AdError) {
+    override fun failRequest(e: AdError?) {
         if (adFormatType == 1) {
             // Earlier was try Interstitial
             (adRequest as ScreenState).format = AdFormat.INTERSTITIAL

@@ -38,14 +38,14 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
 
     private var autoShowEnabled = false
     private var loadEvent: CASEvent<*>? = null
-    private var legacyCallback: AdCallback? = null
+    internal var legacyCallback: AdCallback? = null
     private val callbackEvent = CASEvent<Any>()
 
     private var pendingAd: MediationAd? = null
 
     internal var showModeAuto = false
-    private var screenActivityClass: Class<*>? = null
-    private var lastActivityClass: Class<*>? = null
+    internal var screenActivityClass: Class<*>? = null
+    internal var lastActivityClass: Class<*>? = null
     private var showTimeMillis = 0L
 
     var adCallback: AdCallback?
@@ -404,7 +404,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         try {
             // The listener is attached before showScreen, so callbacks fired during the call reach
             // this ad.
-            content.setListener(this)
+            content.listener = this
             content.showScreen(this)
         } catch (e: Throwable) {
             onAdFailedToShow(content, ThrowableAdError("Show exception", e))
@@ -428,6 +428,8 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         }
 
         showModeAuto = auto
+        // An automatic (app return) show reports to the callback given for app return ads.
+        if (auto && legacyCallback != null) adCallback = legacyCallback
         val state = adRequest as ScreenState
         val event = SdkRegistry.createUnitEvent(7, state.mediationUnit)
         if (event != null) {
@@ -469,7 +471,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         // With no bidding candidate, -10.0 lets almost any waterfall ad win. Example: bidding best
         // 2.0 keeps its place against waterfall 2.0 and loses to 2.1.
         val bestFloor = bestLay?.request?.floor ?: -10.0
-        val waterfallLay = selector.waterfall.loadNext()
+        val waterfallLay = selector.waterfall.findCachedUnit()
         if (waterfallLay != null && bestFloor < waterfallLay.request.floor) {
             bestLay = waterfallLay
         }
@@ -577,7 +579,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
     }
 
     internal companion object {
-        private val sequence = AtomicLong(0)
+        val sequence = AtomicLong(0)
 
         /**
          * Shared by every screen ad, so only one can be shown at a time across formats.

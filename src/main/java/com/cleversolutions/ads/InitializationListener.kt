@@ -1,0 +1,8 @@
+package com.cleversolutions.ads
+
+/**
+ * Hears the end of a manager's initialization.
+ */
+fun interface InitializationListener {
+    fun onCASInitialized(config: InitialConfiguration)
+}

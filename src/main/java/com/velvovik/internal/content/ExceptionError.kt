@@ -1,0 +1,6 @@
+package com.velvovik.internal.content
+
+/**
+ * An ad error made from an exception; the same thing as [ContentException].
+ */
+internal typealias ExceptionError = ContentException

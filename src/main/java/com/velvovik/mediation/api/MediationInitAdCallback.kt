@@ -1,0 +1,12 @@
+package com.velvovik.mediation.api
+
+import com.cleversolutions.ads.AdError
+
+/**
+ * Hears the end of an adapter's initialization.
+ */
+interface MediationInitAdCallback {
+    fun onInitAdSuccess()
+
+    fun onInitAdFailure(error: AdError)
+}

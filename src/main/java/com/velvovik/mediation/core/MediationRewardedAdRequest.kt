@@ -1,0 +1,6 @@
+package com.velvovik.mediation.core
+
+/**
+ * Request for a rewarded ad.
+ */
+interface MediationRewardedAdRequest : MediationScreenAdRequest

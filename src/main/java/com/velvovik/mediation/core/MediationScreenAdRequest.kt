@@ -1,0 +1,6 @@
+package com.velvovik.mediation.core
+
+/**
+ * Request for a fullscreen ad.
+ */
+interface MediationScreenAdRequest : MediationAdUnitRequest

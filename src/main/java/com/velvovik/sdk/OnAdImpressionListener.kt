@@ -1,0 +1,8 @@
+package com.velvovik.sdk
+
+/**
+ * Hears each recorded ad impression with its revenue.
+ */
+fun interface OnAdImpressionListener {
+    fun onAdImpression(ad: AdContentInfo)
+}
