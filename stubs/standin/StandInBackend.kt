@@ -55,7 +55,8 @@ class StandInBackend(private val configDir: File = File("stubs/standin/config"))
         when {
             path == "/config" -> {
                 val file = File(configDir, parameters(query)["id"].orEmpty() + ".json")
-                if (file.isFile) reply(exchange, 200, file.readText()) else reply(exchange, 404, "")
+                // "{backend}" in a file stands for this backend's address (its port is chosen at start).
+                if (file.isFile) reply(exchange, 200, file.readText().replace("{backend}", url)) else reply(exchange, 404, "")
             }
             path.startsWith("/bid") -> bid(exchange, parameters(query), JSONObject(body))
             else -> reply(exchange, 200, "")

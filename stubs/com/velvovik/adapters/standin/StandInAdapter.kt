@@ -30,7 +30,7 @@ class StandInAdapter : MediationAdapterBase() {
         StandInAd(rewarded = true)
 
     /** One placeholder ad: a full-window panel with the word "Ad" and a close button. */
-    class StandInAd(private val rewarded: Boolean) : MediationAgent() {
+    open class StandInAd(private val rewarded: Boolean) : MediationAgent() {
         private var panel: FrameLayout? = null
 
         override fun requestAd() {
