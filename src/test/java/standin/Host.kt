@@ -23,4 +23,18 @@ object Host {
         }
         return false
     }
+
+    /**
+     * Like [await], but moves the looper clock on as real time passes, so delayed posts
+     * (Handler.postDelayed on the main or the library's background looper) run too.
+     */
+    fun awaitTicking(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
 }

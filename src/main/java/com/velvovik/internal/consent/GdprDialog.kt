@@ -13,6 +13,11 @@ import android.widget.FrameLayout
  */
 internal class GdprDialog(activity: Activity) : Dialog(activity) {
 
+    init {
+        // DialogHolder drops the dialog once this activity is destroyed.
+        setOwnerActivity(activity)
+    }
+
     /** When set, the window takes the whole screen and the content sits at its bottom. */
     var fullscreen = false
 

@@ -27,9 +27,6 @@ import standin.Host
 class BiddingTest {
     private val backend = Host.connect()
 
-    @org.junit.Before fun dbgOn() { CAS.settings.debugMode = true; org.robolectric.shadows.ShadowLog.stream = System.out }
-    @org.junit.After fun dbg() { synchronized(backend.received) { backend.received.forEach { println("DBG " + it.method + " " + it.path + "?" + it.query + " " + it.body.take(300)) } } }
-
     private fun start(id: String): MediationManager {
         var ready = false
         val manager = CAS.buildManager().withCasId(id)
@@ -67,7 +64,7 @@ class BiddingTest {
         val imp = body.getJSONArray("imp").getJSONObject(0)
         assertEquals(body.getString("id"), imp.getString("id"))
         assertEquals("rtb-1", imp.getString("tagid"))
-        assertTrue(imp.getDouble("bidfloor") >= 0.01)
+        assertEquals(0.01, imp.getDouble("bidfloor"), 0.0) // no floor known yet: the minimum
         assertEquals(1, imp.getInt("instl"))
         val app = body.getJSONObject("app")
         assertEquals(RuntimeEnvironment.getApplication().packageName, app.getString("bundle"))
@@ -75,20 +72,28 @@ class BiddingTest {
         assertEquals("IAB9", app.getJSONArray("cat").getString(0))
         assertEquals("interstitial", body.getJSONObject("ext").getString("placementType"))
 
-        // The bid (floor + 2) beats the waterfall's 1.5: its win notice goes out with the load,
-        // the billing notice only with the impression.
+        // The bid (floor + 2) beats the waterfall's 1.5: its win notice goes out with the load, the
+        // billing notice only with the impression. The waterfall is skipped below the bid, so with
+        // no second price 80% of the bid clears.
         assertTrue(Host.await { notices("win").size == wins + 1 })
+        assertEquals("price=1.608", notices("win").last().query)
         assertEquals(bills, notices("billing").size)
         assertTrue(manager.isInterstitialReady())
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = screen.get()
         var shown: AdStatusHandler? = null
+        var closed = false
         manager.showInterstitial(activity, object : AdCallback {
             override fun onShown(ad: AdStatusHandler) { shown = ad }
+            override fun onClosed() { closed = true }
         })
         assertTrue(Host.await { shown != null })
         assertEquals("Prado", shown!!.getNetwork())
         assertTrue(Host.await { notices("billing").size == bills + 1 })
+        assertEquals("price=1.608", notices("billing").last().query)
         activity.window.decorView.findViewWithTag<android.view.View>("standin-close").performClick()
+        assertTrue(Host.awaitTicking { closed })
+        screen.pause().stop().destroy()
     }
 
     @Test
@@ -97,25 +102,32 @@ class BiddingTest {
         val losses = notices("loss").size
         assertNull(load(start("bid.loss")))
         assertTrue(Host.await { notices("loss").size == losses + 1 })
-        assertEquals("reason=103", notices("loss").last().query.substringBefore('&'))
+        assertEquals("reason=103", notices("loss").last().query)
         assertEquals(wins, notices("win").size)
     }
 
     @Test
-    fun noBidIsNoFill() {
+    fun noBidIsNoFillAndAnInvalidBidLosesWithItsReason() {
         val notices = backend.requests("/notice").size
         assertEquals("No Fill", load(start("bid.nofill")))
         assertEquals(notices, backend.requests("/notice").size)
+
+        // A bid priced under the minimum (floor - 1) fails the load and gets loss reason 9.
+        assertTrue(load(start("bid.invalid")) != null)
+        assertTrue(Host.await { notices("loss").any { it.query == "reason=9" } })
     }
 
+    /** A cached bid past its five minutes is no longer a winner and gets loss reason 2. */
     @Test
     fun expiredBidIsNotOfferedAndSendsItsLossNotice() {
         start("bid.expire")
         val auction = CasManager.getAdapter("bid.expire")!!.controllers[AdFormat.INTERSTITIAL.value]!!.bidding
         val bid = auction.units.single()
         val losses = notices("loss").size
-        bid.loadBid(CasManager.createNativeRequest(AdFormat.INTERSTITIAL, "bid.expire"), "auction-1", 1.0)
+        bid.loadBid(CasManager.createNativeRequest(AdFormat.INTERSTITIAL, "bid.expire"), "auction-1", 1.25)
         assertTrue(Host.await { bid.status != 10 })
+        val imp = JSONObject(backend.requests("/bid").last().body).getJSONArray("imp").getJSONObject(0)
+        assertEquals(1.25, imp.getDouble("bidfloor"), 0.0)
         assertTrue(bid.isAdCached)
         assertEquals(bid, auction.findCachedWinner())
 
@@ -124,6 +136,6 @@ class BiddingTest {
         assertNull(bid.takeAdToPresent())
         assertFalse(bid.isAdCached)
         assertTrue(Host.await { notices("loss").size == losses + 1 })
-        assertEquals("reason=2", notices("loss").last().query.substringBefore('&'))
+        assertEquals("reason=2", notices("loss").last().query)
     }
 }
