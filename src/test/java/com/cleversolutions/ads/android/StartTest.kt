@@ -64,6 +64,21 @@ class StartTest {
     }
 
     @Test
+    fun builderHandsFrameworkExtrasAndUserToTheStart() {
+        Host.connect()
+        var result: InitialConfiguration? = null
+        CAS.buildManager().withCasId("extras.app")
+            .withFramework("Flutter", "3.1").withMediationExtras("mode", "1").withUserID("user-7")
+            .withCompletionListener(InitializationListener { result = it })
+            .build(context)
+        assertEquals("user-7", CAS.targetingOptions.userID)
+        assertTrue(Host.await { result != null })
+        val query = Host.backend.requests("/config").last { it.query.contains("id=extras.app") }.query
+        assertTrue(query, query.contains("framework=Flutter_3.1"))
+        assertTrue(query, query.contains("extra_mode=1"))
+    }
+
+    @Test
     fun adTypesGiveTheManagerTheirFlags() {
         Host.connect()
         val manager = CAS.buildManager().withCasId("flags.app")
