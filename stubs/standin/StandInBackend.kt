@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream
 class StandInBackend(private val configDir: File = File("stubs/standin/config")) {
 
     /** One request that reached the backend. */
-    class Received(val method: String, val path: String, val query: String, val body: String)
+    class Received(val path: String, val query: String, val body: String)
 
     val received: MutableList<Received> = Collections.synchronizedList(ArrayList())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -51,7 +51,7 @@ class StandInBackend(private val configDir: File = File("stubs/standin/config"))
             bytes = GZIPInputStream(bytes.inputStream()).readBytes()
         }
         val body = String(bytes)
-        received.add(Received(exchange.requestMethod, path, query, body))
+        received.add(Received(path, query, body))
         when {
             path == "/config" -> {
                 val file = File(configDir, parameters(query)["id"].orEmpty() + ".json")

@@ -20,6 +20,7 @@ public final class ConsentDebugSettings {
         testDeviceHashedIds = new ArrayList<>(builder.testDeviceHashedIds);
     }
 
+    /** Builds the debug settings. */
     public static final class Builder {
         private int debugGeography;
         private boolean forceTesting;

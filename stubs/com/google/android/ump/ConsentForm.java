@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 /** A consent form, shown once: a plain dialog with a consent and a do-not-consent answer. */
 public final class ConsentForm {
 
+    /** Hears the form close, with an error when it failed. */
     public interface OnConsentFormDismissedListener {
         void onConsentFormDismissed(FormError error);
     }

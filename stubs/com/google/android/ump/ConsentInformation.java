@@ -24,10 +24,12 @@ public final class ConsentInformation {
         }
     }
 
+    /** Hears a finished consent information update. */
     public interface OnConsentInfoUpdateSuccessListener {
         void onConsentInfoUpdateSuccess();
     }
 
+    /** Hears a failed consent information update. */
     public interface OnConsentInfoUpdateFailureListener {
         void onConsentInfoUpdateFailure(FormError error);
     }

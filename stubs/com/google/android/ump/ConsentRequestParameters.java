@@ -13,6 +13,7 @@ public final class ConsentRequestParameters {
         debugSettings = builder.debugSettings;
     }
 
+    /** Builds the request parameters. */
     public static final class Builder {
         private boolean tagForUnderAgeOfConsent;
         private ConsentDebugSettings debugSettings;

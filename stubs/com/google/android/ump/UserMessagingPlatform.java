@@ -7,10 +7,12 @@ import android.content.Context;
 /** Gives the app's consent information and loads its consent form. */
 public final class UserMessagingPlatform {
 
+    /** Hears a loaded consent form. */
     public interface OnConsentFormLoadSuccessListener {
         void onConsentFormLoadSuccess(ConsentForm form);
     }
 
+    /** Hears a failed consent form load. */
     public interface OnConsentFormLoadFailureListener {
         void onConsentFormLoadFailure(FormError error);
     }

@@ -36,18 +36,12 @@ open class AdError @JvmOverloads constructor(
         const val CODE_ALREADY_DISPLAYED = 12
         const val CODE_NOT_FOREGROUND = 13
 
-        @JvmField val INTERNAL_ERROR = AdError(CODE_INTERNAL_ERROR)
         @JvmField val NOT_READY = AdError(CODE_NOT_READY)
         @JvmField val NO_FILL = AdError(CODE_NO_FILL)
         @JvmField val EXPIRED = AdError(CODE_EXPIRED)
-        @JvmField val REACHED_CAP = AdError(CODE_REACHED_CAP)
         @JvmField val NOT_INITIALIZED = AdError(CODE_NOT_INITIALIZED)
         @JvmField val TIMEOUT = AdError(CODE_TIMEOUT)
         @JvmField val NO_CONNECTION = AdError(CODE_NO_CONNECTION)
-        @JvmField val CONFIGURATION_ERROR = AdError(CODE_CONFIGURATION_ERROR)
-        @JvmField val NOT_PASSED_INTERVAL = AdError(CODE_NOT_PASSED_INTERVAL)
-        @JvmField val ALREADY_DISPLAYED = AdError(CODE_ALREADY_DISPLAYED)
-        @JvmField val NOT_FOREGROUND = AdError(CODE_NOT_FOREGROUND)
 
         /**
          * The default description of an error code.

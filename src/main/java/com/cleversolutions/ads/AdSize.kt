@@ -1,8 +1,7 @@
 package com.cleversolutions.ads
 
 /**
- * The size of a banner ad in dp; adaptive and inline sizes come from [getAdaptiveBanner] and
- * [getInlineBanner].
+ * The size of a banner ad in dp.
  */
 class AdSize private constructor(
     val width: Int,
@@ -44,25 +43,5 @@ class AdSize private constructor(
         /** 300 x 250 */
         @JvmField
         val MEDIUM_RECTANGLE = AdSize(300, 250)
-
-        /**
-         * An adaptive banner [maxWidthDp] wide: 50 dp high below 468 dp of width, 60 dp below
-         * 728 dp, and 90 dp from there on.
-         */
-        @JvmStatic
-        fun getAdaptiveBanner(maxWidthDp: Int): AdSize {
-            val height = when {
-                maxWidthDp < 468 -> 50
-                maxWidthDp < 728 -> 60
-                else -> 90
-            }
-            return AdSize(maxWidthDp, height, MODE_ADAPTIVE)
-        }
-
-        /** An inline banner [width] wide and at most [maxHeight] high. */
-        @JvmStatic
-        fun getInlineBanner(width: Int, maxHeight: Int): AdSize {
-            return AdSize(width, maxHeight, MODE_INLINE)
-        }
     }
 }

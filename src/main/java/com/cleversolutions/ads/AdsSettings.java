@@ -8,8 +8,6 @@ import java.util.Set;
  * The app's global ad settings, read through {@code CAS.settings}.
  */
 public final class AdsSettings {
-    /** Loading mode in which ads load only when the app asks for them. */
-    public static final int LOADING_MODE_MANUAL = 5;
     /** The default loading mode: ads load again on their own after a show or failure. */
     public static final int LOADING_MODE_OPTIMAL = 2;
 
@@ -28,7 +26,7 @@ public final class AdsSettings {
         this.debugMode = debugMode;
     }
 
-    /** How ads load; {@link #LOADING_MODE_MANUAL} turns automatic loading off. */
+    /** How ads load; mode 5 turns automatic loading off. */
     public int getLoadingMode() {
         return loadingMode;
     }

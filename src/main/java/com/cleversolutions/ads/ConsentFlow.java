@@ -10,12 +10,6 @@ import androidx.annotation.Nullable;
 public class ConsentFlow {
     /** User consent was obtained. */
     public static final int STATUS_OBTAINED = 3;
-    /** No consent is required for this user. */
-    public static final int STATUS_NOT_REQUIRED = 4;
-    /** No consent form is available for this user. */
-    public static final int STATUS_UNAVAILABLE = 5;
-    public static final int STATUS_INTERNAL_ERROR = 10;
-    public static final int STATUS_NETWORK_ERROR = 11;
     /** The flow needs an activity and none was known. */
     public static final int STATUS_CONTEXT_INVALID = 12;
     /** Another consent dialog is already on screen. */
@@ -29,7 +23,7 @@ public class ConsentFlow {
     public static final int GEOGRAPHY_NOT_EEA = 2;
 
     /**
-     * Hears the end of the flow with one of the status codes above.
+     * Hears the end of the flow with its status code.
      */
     public interface OnDismissListener {
         void onConsentFlowDismissed(int status);

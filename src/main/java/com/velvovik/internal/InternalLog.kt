@@ -2,8 +2,6 @@ package com.velvovik.internal
 
 import android.util.Log
 import com.velvovik.mediation.DebugUnit
-import com.velvovik.mediation.bidding.BidResponse
-import org.json.JSONObject
 
 /**
  * The library's log: every message goes to android.util.Log under [TAG], prefixed with the
@@ -63,15 +61,6 @@ object InternalLog {
             null
         }
     }
-
-    /** Same as [parseBidResponse]. */
-    @JvmStatic
-    fun createBidResponse(json: JSONObject, auctionId: String?): BidResponse? =
-        parseBidResponse(json, auctionId)
-
-    /** Same as [parseBidError]. */
-    @JvmStatic
-    fun bodyText(json: JSONObject): String = parseBidError(json)
 }
 
 /** Same as [InternalLog.log]. */

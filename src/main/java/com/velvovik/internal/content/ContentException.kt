@@ -6,10 +6,4 @@ import com.cleversolutions.ads.AdError
  * An internal error (code 0) raised by an exception in the library or an adapter; keeps the cause.
  */
 internal class ContentException(message: String, @JvmField val error: Throwable) :
-    AdError(0, "$message: $error") {
-
-    /**
-     * The description of the step that failed, without the cause.
-     */
-    val description: String = message
-}
+    AdError(0, "$message: $error")

@@ -3,8 +3,8 @@ package com.velvovik.internal.services
 import android.content.SharedPreferences
 
 /**
- * Remembers per manager which formats and banner sizes the app loads, so the next
- * configuration request can name them.
+ * Remembers per manager which formats the app loads, so the next configuration request can
+ * name them, and the size flags of its last banner.
  */
 internal object AdLoadPrefs {
 
@@ -29,8 +29,4 @@ internal object AdLoadPrefs {
     /** The format bits loaded by [casId] before, 0 when none. */
     @JvmStatic
     fun loadedFormats(prefs: SharedPreferences, casId: String): Int = prefs.getInt(formatsKey(casId), 0)
-
-    /** The banner size flags of [casId], -1 when none. */
-    @JvmStatic
-    fun bannerSize(prefs: SharedPreferences, casId: String): Int = prefs.getInt(bannerKey(casId), -1)
 }

@@ -96,8 +96,8 @@ internal class AppInfo {
     val ip: String? get() = findAddress(false)
     val ipv6: String? get() = findAddress(true)
 
-    /** The IPv4 address of the device, or the local one when there is no other. */
-    val ipFallback: String? get() = ip ?: "127.0.0.1"
+    /** The IPv4 address of the device, or its IPv6 one when it has no IPv4 address. */
+    val ipFallback: String? get() = ip ?: ipv6
 
     /** Reads what the app and the device tell. */
     fun load(context: Application) {

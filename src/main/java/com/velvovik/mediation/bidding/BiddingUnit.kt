@@ -20,10 +20,6 @@ import okhttp3.Request
  * sendNotice and, after a win, passes the ad to the content request.
  */
 abstract class BiddingUnit(
-    /**
-     * AdFormat bits the unit bids for.
-     */
-    val formatType: Int,
     val networkInfo: MediationInfo
 ) : MediationAdBid, DebugUnit {
 

@@ -1,9 +1,8 @@
 package com.velvovik.sdk.base
 
 /**
- * A list of listeners: [root] is the first [Node], each node links the [Node.next] one. Walkers
- * read `next` before calling a listener, so a listener may remove itself. [add] and [remove] take
- * any object, so they also work through a `CASEvent<*>` (the manager's load event).
+ * A list of listeners: [root] is the first [Node], each node links the [Node.next] one. [add]
+ * takes any object, so it also works through a `CASEvent<*>` (the manager's load event).
  */
 class CASEvent<T> {
 
@@ -36,25 +35,6 @@ class CASEvent<T> {
                     return
                 }
             }
-        }
-    }
-
-    /**
-     * Removes [listener] from the list; returns false when it was not there.
-     */
-    fun remove(listener: Any): Boolean {
-        synchronized(this) {
-            var prev: Node<T>? = null
-            var node = root
-            while (node != null) {
-                if (node.value == listener) {
-                    if (prev == null) root = node.next else prev.next = node.next
-                    return true
-                }
-                prev = node
-                node = node.next
-            }
-            return false
         }
     }
 }
