@@ -138,6 +138,24 @@ internal object HttpUtils {
         }
     }
 
+    /**
+     * Posts the JSON [body] to [path] of the library's backend (Services.backendUrl) and waits for
+     * the answer. Returns false when no address is set or the post could not be made.
+     */
+    @JvmStatic
+    fun postToBackend(path: String, logger: DebugUnit, body: () -> String): Boolean {
+        val base = Services.backendUrl ?: return false
+        return try {
+            val builder = addUserAgent(Request.Builder().url(base + path))
+            postJsonBody(builder, body(), false)
+            HttpRequestTask(builder, logger, 0).run()
+            true
+        } catch (e: Throwable) {
+            InternalLog.log(logger, Log.WARN, ": Not posted to $path " + Log.getStackTraceString(e))
+            false
+        }
+    }
+
     @JvmStatic
     fun postJsonBody(builder: Request.Builder, body: String, data: Boolean) {
         var bytes = body.toByteArray()

@@ -4,13 +4,11 @@ import android.util.Log
 import com.velvovik.internal.InternalLog
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.content.AdContentRequest
-import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.http.HttpUtils
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.android.CAS
-import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -117,15 +115,7 @@ internal class AdEvent(val id: Int, var casId: String?) : Runnable {
     }
 
     override fun run() {
-        val base = Services.backendUrl ?: return
-        try {
-            val builder = HttpUtils.addUserAgent(Request.Builder().url("$base/event"))
-            HttpUtils.postJsonBody(builder, toJson(), false)
-            HttpRequestTask(builder, Services, 0).run()
-        } catch (e: Throwable) {
-            InternalLog.log(Services, Log.WARN, ": Event $id not sent " + Log.getStackTraceString(e))
-        }
-        if (CAS.settings.debugMode) {
+        if (HttpUtils.postToBackend("/event", Services) { toJson() } && CAS.settings.debugMode) {
             InternalLog.log(Services, Log.VERBOSE, ": Event $id posted " + Log.getStackTraceString(null))
         }
     }

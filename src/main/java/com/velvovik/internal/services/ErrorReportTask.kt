@@ -1,12 +1,8 @@
 package com.velvovik.internal.services
 
-import android.util.Log
-import com.velvovik.internal.InternalLog
-import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.http.HttpUtils
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
-import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -40,13 +36,6 @@ internal class ErrorReportTask(
     }
 
     override fun run() {
-        val base = Services.backendUrl ?: return
-        try {
-            val builder = HttpUtils.addUserAgent(Request.Builder().url("$base/error"))
-            HttpUtils.postJsonBody(builder, toJson(), false)
-            HttpRequestTask(builder, Services, 0).run()
-        } catch (e: Throwable) {
-            InternalLog.log(Services, Log.WARN, ": Error report not sent " + Log.getStackTraceString(e))
-        }
+        HttpUtils.postToBackend("/error", Services) { toJson() }
     }
 }
