@@ -159,7 +159,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
     /** Applies [newConfig]: the services, the adapters' options, the listeners and the controllers. */
     fun applyConfig(newConfig: AdConfig) {
         bidSet.applyConfig(newConfig)
-        config.options = newConfig.settings?.let { HashMap(ConfigParser.toMap(it)) }
+        config.options = newConfig.settings?.let { ConfigParser.toMap(it) }
         adsSettings.configure(newConfig.json.optJSONObject("limits"))
         Services.applyConfig(newConfig)
         CasManager.mrecMode = newConfig.isEnabled("mrec_mode")

@@ -47,5 +47,6 @@ class RewardedTest {
         screen.get().clickAndClose(heard, click = false)
         assertEquals(1, heard.events.count { it == "complete" })
         screen.pause().stop().destroy()
+        CAS.settings.allowInterstitialAdsWhenVideoCostAreLower = false
     }
 }
