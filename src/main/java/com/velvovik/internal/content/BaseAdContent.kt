@@ -28,6 +28,7 @@ import com.cleversolutions.ads.android.CAS
 internal abstract class BaseAdContent(context: Context?, request: NativeAdRequest) :
     AbstractAdLoader(context, request), MediationAdListener {
 
+    @Volatile
     @JvmField
     var currentAd: MediationAd? = null
 
@@ -54,13 +55,14 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
     }
 
     fun bindAd(ad: MediationAd) {
-        currentAd = ad
         ad.listener = this
         // The format must be set before the record is built so the record carries the rewarded
         // format.
         if (this is RewardedScreenAd) adRequest.format = AdFormat.REWARDED
         impression = AdContentRecord(ad, adRequest.format, adRequest.casId,
             adRequest.elapsedMillis(), impressionExtras)
+        // Bound last, so an ad seen as available always has its record.
+        currentAd = ad
     }
 
     /**
