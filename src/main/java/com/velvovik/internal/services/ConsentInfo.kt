@@ -1,13 +1,14 @@
 package com.velvovik.internal.services
 
 import android.content.Context
+import com.velvovik.internal.consent.ConsentState
 import org.json.JSONObject
 
 /**
  * Privacy regulation of the user's region and the user's consent, from the configuration, the
  * consent flow and the IAB values of the shared preferences.
  */
-internal class ConsentInfo {
+internal class ConsentInfo : ConsentState {
 
     /**
      * Regulation of the user's region: "gdpr", "ccpa" or "none"; null while the backend has not
