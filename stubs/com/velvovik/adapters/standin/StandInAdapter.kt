@@ -2,6 +2,7 @@
 // an app would: the library finds it by class name for the network named "StandIn" in the
 // configuration. It loads a plain placeholder interstitial or rewarded ad, shows it over the
 // activity, and reports shown, impression, click, reward and dismiss through the adapter API.
+// A rewarded ad can also be skipped, which closes it without the reward.
 // A unit whose id is "nofill" has no ad to give.
 package com.velvovik.adapters.standin
 
@@ -61,17 +62,22 @@ class StandInAdapter : MediationAdapterBase() {
                     text = "Close"
                     setOnClickListener { close() }
                 }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+                if (rewarded) panel.addView(Button(activity).apply {
+                    tag = TAG_SKIP
+                    text = "Skip"
+                    setOnClickListener { close(completed = false) }
+                }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
                 activity.addContentView(panel, ViewGroup.LayoutParams(-1, -1))
                 this.panel = panel
                 onAdShown()
             }
         }
 
-        private fun close() {
+        private fun close(completed: Boolean = true) {
             val shown = panel ?: return
             panel = null
             (shown.parent as? ViewGroup)?.removeView(shown)
-            if (rewarded) onAdCompleted()
+            if (rewarded && completed) onAdCompleted()
             onAdClosed()
         }
     }
@@ -79,5 +85,6 @@ class StandInAdapter : MediationAdapterBase() {
     companion object {
         const val TAG_PANEL = "standin-ad"
         const val TAG_CLOSE = "standin-close"
+        const val TAG_SKIP = "standin-skip"
     }
 }

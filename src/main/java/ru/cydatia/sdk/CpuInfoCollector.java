@@ -131,7 +131,8 @@ class CpuInfoCollector extends InfoCollector {
                 String str = s.nextLine();
                 if (str.isEmpty()) {
                     coreArray.put(core);
-                    break;
+                    core = new JSONObject();
+                    continue;
                 }
                 // The line is split on every colon, so only the text between the first and second
                 // colon is kept, untrimmed. A line with no colon gets an empty value.

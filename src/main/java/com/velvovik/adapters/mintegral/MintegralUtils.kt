@@ -79,7 +79,7 @@ object MintegralUtils {
         } catch (e: JSONException) {
             // The failure is only logged in debug mode and never stops the load.
             if (CAS.settings.debugMode) {
-                CASUtils.print(this, Log.DEBUG, ": Failed to apply watermark ${Log.getStackTraceString(null)}")
+                CASUtils.print(this, Log.DEBUG, ": Failed to apply watermark ${Log.getStackTraceString(e)}")
             }
         }
     }

@@ -424,7 +424,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
 
             // Macros are filled into the markup before releaseAd clears it.
             bidResponse?.let { adm ->
-                (request as UnitRequest).bidResponse = it.applyMacros(adm, this.request.floor, price, "")
+                (request as UnitRequest).bidResponse = it.applyMacros(adm, this.request.floor, bidPrice, "")
             }
         }
         request.setParameter("cas_bid_auction_id", auctionId)

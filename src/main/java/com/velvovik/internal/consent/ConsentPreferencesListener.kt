@@ -26,6 +26,8 @@ internal class ConsentPreferencesListener : SharedPreferences.OnSharedPreference
                 cmpSdkVersion = 0
                 cmpSdkId = 0
                 gdprApplies = null
+                gppString = null
+                gppSectionIds = null
                 return
             }
 

@@ -75,8 +75,6 @@ internal class HttpRequestTask : Runnable, Callback {
                 // instead.
                 Services.network.postWhenAvailable(this)
             }
-        } else {
-            callback?.onTrackingURLSuccess(host.toString())
         }
     }
 

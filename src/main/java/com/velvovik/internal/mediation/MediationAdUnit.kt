@@ -132,8 +132,8 @@ internal open class MediationAdUnit(
         if (adError.code != 8) {
             releaseAd()
         }
-        // Must run after releaseAd, which clears error and sets status 2. In the other order the
-        // new error would be wiped.
+        // Must run after releaseAd, which clears error and sets status 2 outside ignore mode. In
+        // the other order the new error would be wiped.
         applyError(adError, false)
 
         (responseHandlerHolder.value?.get() as AdResponseHandler?
@@ -172,7 +172,8 @@ internal open class MediationAdUnit(
                 InternalLog.log(this, Log.ERROR, ": On Destroy " + Log.getStackTraceString(e))
             }
         }
-        status = 2
+        // Ignore mode survives the release.
+        if (status != 16) status = 2
         error = null
         request.cancelJob()
     }
@@ -336,7 +337,7 @@ internal open class MediationAdUnit(
                         } else {
                             // Penalty grows by a third on each failure, up to 500 seconds
                             penaltySec = min(nextTime / 3 + nextTime, 500)
-                            penaltySec * 1000L + System.currentTimeMillis()
+                            nextTime * 1000L + System.currentTimeMillis()
                         }
                     }
                 }

@@ -45,7 +45,7 @@ internal class WaterfallRequest(
     fun start(controller: MediationRequestController) {
         this.controller = controller
         if (index >= units.size) {
-            index = startIndex / 2
+            index = startIndex.coerceAtLeast(0)
             if (CAS.settings.debugMode) {
                 InternalLog.log(this, Log.VERBOSE, ": Begin request from place $index "
                         + Log.getStackTraceString(null))

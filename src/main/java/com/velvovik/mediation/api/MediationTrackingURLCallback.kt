@@ -1,7 +1,7 @@
 package com.velvovik.mediation.api
 
 /**
- * Told when a tracking URL request has finished.
+ * Told when a tracking URL request has been answered.
  */
 fun interface MediationTrackingURLCallback {
     fun onTrackingURLSuccess(url: String)

@@ -8,6 +8,9 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.adapters.prado.PradoAdapter
+import com.velvovik.internal.content.screen.ScreenAd
+import com.velvovik.internal.http.HttpRequestTask
 import com.velvovik.internal.main.CasManager
 import com.velvovik.sdk.AdFormat
 import org.json.JSONObject
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import standin.Host
 
 /** Bidding inside a load (job 5): the OpenRTB request, the auction against the waterfall, the notices. */
@@ -89,6 +95,9 @@ class BiddingTest {
         })
         assertTrue(Host.await { shown != null })
         assertEquals("Prado", shown!!.getNetwork())
+        // The markup's price macro gets the same clearing price as the notices.
+        val ad = ScreenAd.activeAd!!.currentAd as PradoAdapter.PradoAd
+        assertEquals("<html><body>Stand-in ad at 1.608</body></html>", ad.markup)
         assertTrue(Host.await { notices("billing").size == bills + 1 })
         assertEquals("price=1.608", notices("billing").last().query)
         activity.window.decorView.findViewWithTag<android.view.View>("standin-close").performClick()
@@ -137,5 +146,16 @@ class BiddingTest {
         assertFalse(bid.isAdCached)
         assertTrue(Host.await { notices("loss").size == losses + 1 })
         assertEquals("reason=2", notices("loss").last().query)
+    }
+
+    /** A tracking URL whose every attempt failed is not reported to its callback as sent. */
+    @Test
+    fun failedTrackingUrlIsNotReportedAsSent() {
+        val port = ServerSocket(0).use { it.localPort } // nothing listens there any more
+        val reported = CountDownLatch(1)
+        val task = HttpRequestTask("http://127.0.0.1:$port/track") { reported.countDown() }
+        task.retryDelayMs = 0 // no retry after the first failure
+        task.run()
+        assertFalse(reported.await(3, TimeUnit.SECONDS))
     }
 }

@@ -11,6 +11,7 @@ import com.velvovik.internal.content.screen.ScreenAd
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.android.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -119,5 +120,14 @@ class ConsentFlowTest {
         assertEquals(ConsentFlow.STATUS_OBTAINED, endStatus())
         assertEquals("11111111111", Services.consentPreferences.purposeConsents)
         assertEquals(2, Services.consentInfo.consentStatus)
+
+        // Clearing the preferences clears the GPP values with the TCF ones.
+        Services.preferences().edit()
+            .putString("IABGPP_HDR_GppString", "DBABMA~CPtest").putString("IABGPP_GppSID", "2").commit()
+        assertEquals("DBABMA~CPtest", Services.consentPreferences.gppString)
+        Services.preferences().edit().clear().commit()
+        assertNull(Services.consentPreferences.tcString)
+        assertNull(Services.consentPreferences.gppString)
+        assertNull(Services.consentPreferences.gppSectionIds)
     }
 }

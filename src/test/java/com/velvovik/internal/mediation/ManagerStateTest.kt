@@ -1,7 +1,9 @@
 package com.velvovik.internal.mediation
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.os.Looper
+import java.time.Duration
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.velvovik.internal.services.Services
@@ -74,6 +76,21 @@ class ManagerStateTest {
 
         screen.pause().stop()
         screen.restart().resume()
+        screen.get().clickAndClose(heard, click = false)
+        assertEquals(listOf("shown", "closed"), heard.events)
+
+        // Left again at once behind a locked screen, the app return ad waits for the foreground.
+        heard.events.clear()
+        manager.loadInterstitial()
+        assertTrue(Host.awaitTicking { manager.isInterstitialReady() })
+        Services.autoShowQueue.blockedUntilMillis = 0
+        val keyguard = shadowOf(screen.get().getSystemService(KeyguardManager::class.java))
+        keyguard.setKeyguardLocked(true)
+        screen.pause().stop()
+        screen.restart().resume().pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200)) // two 500 ms retries
+        keyguard.setKeyguardLocked(false)
+        screen.resume()
         screen.get().clickAndClose(heard, click = false)
         assertEquals(listOf("shown", "closed"), heard.events)
         manager.disableAppReturnAds()

@@ -28,6 +28,16 @@ class RewardedTest {
         screen.get().clickAndClose(heard, click = false)
         assertEquals(listOf("loaded:Rewarded", "shown", "complete", "closed"), heard.events)
         assertFalse(manager.isRewardedAdReady())
+
+        // The next rewarded ad, skipped before its end, gives no reward.
+        heard.events.clear()
+        manager.loadRewardedAd()
+        assertTrue(Host.awaitTicking { manager.isRewardedAdReady() })
+        manager.showRewardedAd(screen.get(), heard)
+        assertTrue(Host.awaitTicking { screen.get().adView("standin-skip") != null })
+        screen.get().adView("standin-skip")!!.performClick()
+        assertTrue(Host.awaitTicking { "closed" in heard.events })
+        assertEquals(listOf("shown", "closed"), heard.events.filter { !it.startsWith("load") })
         screen.pause().stop().destroy()
     }
 

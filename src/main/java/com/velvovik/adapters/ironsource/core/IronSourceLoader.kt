@@ -60,9 +60,7 @@ class IronSourceLoader(
         request: MediationAdUnitRequest,
         error: AdError
     ) {
-        // Uses tryLock so a failure is never blocked by another holder. If the lock is not
-        // acquired the fields are cleared anyway, and it is unlocked only when it was acquired.
-        val isLocked = lock.tryLock()
+        lock.lock()
         val wrapper = primaryWrapper
         val second = secondaryWrapper
         // Kept for good: loadAd fails every later call with this error, and nothing in this class
@@ -72,7 +70,7 @@ class IronSourceLoader(
         loader = null
         primaryWrapper = null
         secondaryWrapper = null
-        if (isLocked) lock.unlock()
+        lock.unlock()
         wrapper?.notifyFailure(error)
         second?.notifyFailure(error)
     }
@@ -358,8 +356,8 @@ class IronSourceLoader(
             )
             return
         }
-        lock.unlock()
         pendingRequest = requestInfo
+        lock.unlock()
         // The size is set only when one was given.
         adSize?.let(requestInfo::setAdSize)
         requestInfo.sourceId = 33

@@ -258,9 +258,11 @@ internal class NativeAdView(context: Context) : DebugUnit {
             content?.viewHolder?.view = WeakReference(view)
         } catch (_: UnsupportedOperationException) {
             listener.onAdFailedToShow(adObject, AdError(0, "The ad may have already been destroyed"))
+            return
         } catch (e: Throwable) {
             listener.onAdFailedToShow(adObject, ContentException(e.message
                 ?: "The Native ad render failed", e))
+            return
         }
 
         // Rendering may move the container. If it has no parent, it goes into the view's first

@@ -184,10 +184,9 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
 
         // The shown callback and the analytics event run only when trySetShown returns true.
         if (imp.trySetShown(ad, this)) {
-            if (screenCallback == null && adCallback == null) {
-                return
+            if (screenCallback != null || adCallback != null) {
+                CASHandler.main { notifyShown(imp) }
             }
-            CASHandler.main { notifyShown(imp) }
 
             val event = imp.manager.analytics.createEvent(9)
             if (event != null) {
@@ -299,7 +298,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
                 if (CAS.settings.debugMode) {
                     log(this, Log.DEBUG, ": Trying to wait a little longer since the screen is still locked ")
                 }
-                showDelayed(500, false)
+                showDelayed(500, true)
             } else {
                 reportShowFailed(null, AdError(13))
             }
