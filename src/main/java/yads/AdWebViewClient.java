@@ -48,7 +48,7 @@ public class AdWebViewClient extends WebViewClient {
         if (((DefaultSslPolicy) this.sslPolicy).shouldProceed(context, error)) {
             handler.proceed();
         } else {
-            this.listener.onPageError(-11);
+            this.listener.onPageError(ERROR_FAILED_SSL_HANDSHAKE);
             // The default handling cancels the load once the listener has been told.
             super.onReceivedSslError(view, handler, error);
         }
