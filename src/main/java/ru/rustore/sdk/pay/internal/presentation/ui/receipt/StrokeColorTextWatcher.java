@@ -27,15 +27,13 @@ public final class StrokeColorTextWatcher implements TextWatcher {
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        TextInputLayout textInputLayout = this.inputLayout;
-        if (textInputLayout != null) {
-            textInputLayout.setHelperText("");
+        if (this.inputLayout != null) {
+            this.inputLayout.setHelperText("");
         }
-        TextInputLayout textInputLayout2 = this.inputLayout;
-        if (textInputLayout2 == null) {
+        if (this.inputLayout == null) {
             return;
         }
-        textInputLayout2.setBoxStrokeColor(this.strokeColor);
+        this.inputLayout.setBoxStrokeColor(this.strokeColor);
     }
 
     @Override
