@@ -81,13 +81,13 @@ public class Cybertonica {
     public void getCaptcha(final CaptchaCallback captchaCallback) {
         core.runInBackground(() -> {
             try {
-                final CaptchaResult r = CaptchaApi.requestCaptcha("v1");
+                final CaptchaResult result = CaptchaApi.requestCaptcha("v1");
                 // A throttled result has no id or bitmap, and its getters would throw. This check
                 // must therefore come before reading them.
-                if (r.isThrottled()) {
-                    core.postCallback(() -> captchaCallback.onThrottled(r.getDelaySec().intValue()));
+                if (result.isThrottled()) {
+                    core.postCallback(() -> captchaCallback.onThrottled(result.getDelaySec().intValue()));
                 } else {
-                    core.postCallback(() -> captchaCallback.onCaptcha(r.getCaptchaId(), r.getBitmap()));
+                    core.postCallback(() -> captchaCallback.onCaptcha(result.getCaptchaId(), result.getBitmap()));
                 }
             } catch (Exception e) {
                 core.postCallback(() -> captchaCallback.onError(e));

@@ -3,7 +3,7 @@ package ru.cydatia.sdk;
 class Validators {
 
     public static StringValidator acceptAll() {
-        return (k) -> true;
+        return (value) -> true;
     }
 
     /**
@@ -11,20 +11,20 @@ class Validators {
      * even though a long parse follows, so "3000000000" is rejected.
      */
     public static StringValidator positiveLongValidator() {
-        return (k) -> isNonNegativeInt(k) && Long.parseLong(k) > 0;
+        return (value) -> isNonNegativeInt(value) && Long.parseLong(value) > 0;
     }
 
-    private static boolean isNonNegativeInt(String k) {
+    private static boolean isNonNegativeInt(String value) {
         try {
-            return Integer.parseInt(k) >= 0;
+            return Integer.parseInt(value) >= 0;
         } catch (Exception e) {
             return false;
         }
     }
 
-    private static boolean isNonNegativeDouble(String k) {
+    private static boolean isNonNegativeDouble(String value) {
         try {
-            return Double.parseDouble(k) >= 0;
+            return Double.parseDouble(value) >= 0;
         } catch (Exception e) {
             return false;
         }
@@ -32,7 +32,7 @@ class Validators {
 
     public static StringValidator toggleValidator() {
         // The match is exact and case-sensitive. A null input throws.
-        return (k) -> k.equals("enabled") || k.equals("disabled");
+        return (value) -> value.equals("enabled") || value.equals("disabled");
     }
 
     public static StringValidator nonNegativeDoubleValidator() {
