@@ -161,7 +161,7 @@ class MintegralNativeAd(
         val request = request ?: return
         val ad = campaign
         if (ad == null) {
-            request.onFailure(AdError(0, "Loaded ad is lost"))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Loaded ad is lost"))
         } else {
             // When the icon arrives but the media image is still missing, the image load starts
             // and success waits for its callback.

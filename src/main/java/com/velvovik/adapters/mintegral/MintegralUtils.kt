@@ -18,32 +18,32 @@ object MintegralUtils {
         // through to the substring checks below.
         return when (message) {
             "EXCEPTION_SIGN_ERROR" -> {
-                AdError(10, "AppID and appKey do not match correctly")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "AppID and appKey do not match correctly")
             }
             "EXCEPTION_APP_NOT_FOUND" -> {
-                AdError(10, "The appId not registered")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "The appId not registered")
             }
             "EXCEPTION_UNIT_ADTYPE_ERROR" -> {
-                AdError(10, "The ad type of the unitID is invalid")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "The ad type of the unitID is invalid")
             }
             "EXCEPTION_UNIT_NOT_FOUND_IN_APP" -> {
-                AdError(10, "The unitID not found for the App")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "The unitID not found for the App")
             }
             "EXCEPTION_UNIT_NOT_FOUND", "unit not found app" -> {
-                AdError(10, "The unitID not found for the App")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "The unitID not found for the App")
             }
             "EXCEPTION_UNIT_BIDDING_TYPE_ERROR" -> {
-                AdError(10, "AdUnit created with wrong Bidding type")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "AdUnit created with wrong Bidding type")
             }
             "EXCEPTION_FILTER_BY_PLACEMENTID_INCONSISTENT" -> {
-                AdError(10, "PlacementId is invalid")
+                AdError(AdError.CODE_CONFIGURATION_ERROR, "PlacementId is invalid")
             }
             "init error", "EXCEPTION_IV_RECALLNET_INVALIDATE" -> {
                 AdError.NOT_INITIALIZED
             }
             "EXCEPTION_RETURN_EMPTY" -> AdError.NO_FILL
             "APP ALREADY INSTALLED" -> {
-                AdError(2, "App already installed")
+                AdError(AdError.CODE_NETWORK_REJECTED, "App already installed")
             }
             "has no bid" -> AdError.NO_FILL
             else -> when {
@@ -58,7 +58,7 @@ object MintegralUtils {
                         message.contains("Network error") -> {
                     AdError.NO_CONNECTION
                 }
-                else -> AdError(0, message)
+                else -> AdError(AdError.CODE_INTERNAL_ERROR, message)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.velvovik.adapters.unity
 
 import com.velvovik.mediation.MediationBannerAgent
+import com.cleversolutions.ads.AdError
 import com.unity3d.ads.UnityAdsLoadOptions
 import com.unity3d.services.banners.BannerErrorCode
 import com.unity3d.services.banners.BannerErrorInfo
@@ -73,12 +74,12 @@ class UBannerAgent(placement: String) : MediationBannerAgent(placement),
         destroyMainThread(getView())
         setView(null)
         if (errorInfo == null) {
-            onAdFailedToLoad("Unknown error", 0)
+            onAdFailedToLoad("Unknown error", AdError.CODE_INTERNAL_ERROR)
         } else if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
             // NO_FILL maps to code 3; any other error reports its message with code 0.
-            onAdFailedToLoad(3)
+            onAdFailedToLoad(AdError.CODE_NO_FILL)
         } else {
-            onAdFailedToLoad(errorInfo.errorMessage, 0)
+            onAdFailedToLoad(errorInfo.errorMessage, AdError.CODE_INTERNAL_ERROR)
         }
     }
 

@@ -17,7 +17,7 @@ class YangoBidderTokenLoader(
      * The reason text from the SDK is passed on as a generic code 0 error.
      */
     override fun onBidderTokenFailedToLoad(failureReason: String) {
-        request.onFailure(AdError(0, failureReason))
+        request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, failureReason))
     }
 
     override fun onBidderTokenLoaded(bidderToken: String) {

@@ -23,7 +23,7 @@ object YangoUtils {
         // In landscape this fails the request itself, so callers only need to return when it gives
         // false.
         if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            onFailure(AdError(2, "Yandex Ads support Portrait orientation only"))
+            onFailure(AdError(AdError.CODE_NETWORK_REJECTED, "Yandex Ads support Portrait orientation only"))
             return false
         }
         return true
@@ -119,10 +119,10 @@ object YangoUtils {
         // Error codes: 2 invalid request, 3 network error, 4 no fill
         onFailure(
             when (error.code) {
-                2 -> AdError(10, error.description)
+                2 -> AdError(AdError.CODE_CONFIGURATION_ERROR, error.description)
                 3 -> AdError.NO_CONNECTION
                 4 -> AdError.NO_FILL
-                else -> AdError(0, error.description)
+                else -> AdError(AdError.CODE_INTERNAL_ERROR, error.description)
             }
         )
     }

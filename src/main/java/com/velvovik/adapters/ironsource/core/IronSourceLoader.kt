@@ -270,7 +270,7 @@ class IronSourceLoader(
             )
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL,
-                10,
+                AdError.CODE_CONFIGURATION_ERROR,
                 "Invalid floor: $floorStr"
             )
             return
@@ -291,7 +291,7 @@ class IronSourceLoader(
             }
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL,
-                3,
+                AdError.CODE_NO_FILL,
                 AdError.NO_FILL.message
             )
             return
@@ -323,7 +323,7 @@ class IronSourceLoader(
             )
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL,
-                10,
+                AdError.CODE_CONFIGURATION_ERROR,
                 "Invalid state"
             )
             return
@@ -351,7 +351,7 @@ class IronSourceLoader(
             lock.unlock()
             listener.onAdLoadFailed(
                 AdapterErrorType.ADAPTER_ERROR_TYPE_NO_FILL,
-                0,
+                AdError.CODE_INTERNAL_ERROR,
                 t.message
             )
             return
