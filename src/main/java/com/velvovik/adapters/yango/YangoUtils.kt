@@ -48,10 +48,9 @@ object YangoUtils {
         val targeting: TargetingOptions = CAS.targetingOptions
         // An age of zero or less is not sent.
         if (targeting.age > 0) builder.setAge(targeting.age.toString())
-        // Gender values: 1 male, 2 female
         when (targeting.gender) {
-            1 -> builder.setGender("male")
-            2 -> builder.setGender("female")
+            TargetingOptions.GENDER_MALE -> builder.setGender("male")
+            TargetingOptions.GENDER_FEMALE -> builder.setGender("female")
         }
         targeting.location?.let(builder::setLocation)
         if (!targeting.keywords.isNullOrEmpty()) {
