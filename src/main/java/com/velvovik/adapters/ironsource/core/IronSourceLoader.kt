@@ -101,12 +101,11 @@ class IronSourceLoader(
             )
             return
         }
-        val factory = MediationAdFactory
         // Example: primary floor 2.0, secondary floor 1.0, price 1.5. The primary gets NO_FILL and
         // the secondary is promoted to receive the ad. The recursion runs at most once, because
         // the secondary slot is emptied first.
         if (ad.costPerMille < primary.floor) {
-            if (factory.isDevLogsEnabled && CAS.settings.debugMode) {
+            if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                 CASUtils.print(
                     primary, Log.VERBOSE,
                     ": (D) Skip load ad bellow floor ${Log.getStackTraceString(null)}"
@@ -121,7 +120,7 @@ class IronSourceLoader(
             primary.notifyFailure(AdError.NO_FILL)
             val next = primaryWrapper
             if (hasSecondary && next != null && next.coreAd == null) {
-                if (factory.isDevLogsEnabled && CAS.settings.debugMode) {
+                if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                     CASUtils.print(
                         next, Log.VERBOSE,
                         "> ${AdNetwork.getDisplayName(ad.sourceId)}: (D) Handle second wrapper"
@@ -135,13 +134,13 @@ class IronSourceLoader(
         // loadedAd is cleared until that content arrives.
         if (ad is MediationAdBid) {
             loadedAd = null
-            if (factory.isDevLogsEnabled && CAS.settings.debugMode) {
+            if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                 CASUtils.print(
                     primary, Log.DEBUG,
                     "> ${AdNetwork.getDisplayName(ad.sourceId)}: (D) Select loaded bid and try load ad content"
                 )
             }
-            val contentRequest: MediationAdContentRequest = factory.buildRequest(ad, this, request)
+            val contentRequest: MediationAdContentRequest = MediationAdFactory.buildRequest(ad, this, request)
             pendingRequest = contentRequest
             lock.unlock()
             try {
@@ -160,7 +159,7 @@ class IronSourceLoader(
         val second = secondaryWrapper
         secondaryWrapper = null
         lock.unlock()
-        if (factory.isDevLogsEnabled && CAS.settings.debugMode) {
+        if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
             CASUtils.print(
                 primary, Log.DEBUG,
                 "> ${AdNetwork.getDisplayName(ad.sourceId)}: (D) Loaded ad content"
@@ -173,7 +172,7 @@ class IronSourceLoader(
             primary.notifyLoaded(ad)
         }
         if (second != null) {
-            if (factory.isDevLogsEnabled && CAS.settings.debugMode) {
+            if (MediationAdFactory.isDevLogsEnabled && CAS.settings.debugMode) {
                 CASUtils.print(
                     second, Log.VERBOSE,
                     ": (D) Skip with primary ad loaded already ${Log.getStackTraceString(null)}"
