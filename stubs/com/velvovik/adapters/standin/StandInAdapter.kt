@@ -56,18 +56,18 @@ class StandInAdapter : MediationAdapterBase() {
                     text = if (rewarded) "Rewarded ad" else "Ad"
                     setTextColor(Color.WHITE)
                     textSize = 32f
-                }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
                 panel.addView(Button(activity).apply {
                     tag = TAG_CLOSE
                     text = "Close"
                     setOnClickListener { close() }
-                }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
                 if (rewarded) panel.addView(Button(activity).apply {
                     tag = TAG_SKIP
                     text = "Skip"
                     setOnClickListener { close(completed = false) }
-                }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
-                activity.addContentView(panel, ViewGroup.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
+                activity.addContentView(panel, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 this.panel = panel
                 onAdShown()
             }
