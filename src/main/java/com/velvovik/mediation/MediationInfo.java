@@ -42,5 +42,5 @@ public interface MediationInfo extends MediationParameters {
      * has no key.
      */
 
-    String key(String name, int format, AdSize size, boolean hasRewardedTag, boolean killContext);
+    String key(String name, int format, AdSize size, boolean hasRewardedTag, boolean hasLeaderboardTag);
 }

@@ -48,10 +48,10 @@ internal class NetworkMediationInfo(
         format: Int,
         size: AdSize?,
         hasRewardedTag: Boolean,
-        killContext: Boolean
+        hasLeaderboardTag: Boolean
     ): String? {
         // Banner keys depend on height. Above 249 gives an MREC key. Above 89 with leaderboard
-        // width and killContext gives a LEAD key. Above 49 gives a plain key. Anything smaller has
+        // width and hasLeaderboardTag gives a LEAD key. Above 49 gives a plain key. Anything smaller has
         // no key, e.g. 320x50 → "banner_name".
         if (format == 1) {
             if (size == null) {
@@ -63,7 +63,7 @@ internal class NetworkMediationInfo(
                     else if (hasRewardedTag) "banner_${name}MREC"
                     else "banner_$name"
                 }
-                killContext && size.height > 89 && size.width >= AdSize.LEADERBOARD.width -> {
+                hasLeaderboardTag && size.height > 89 && size.width >= AdSize.LEADERBOARD.width -> {
                     "banner_${name}LEAD"
                 }
                 size.height > 49 -> {
