@@ -121,7 +121,7 @@ abstract class BiddingUnit(
         bid?.createBillingUrl(price)?.let { request.setParameter("cas_bid_bill", noticeTask(it, 2000)) }
         val ad = activeAd
         if (ad == null || ad.isExpired) {
-            request.onFailure(AdError(0, "Bid ad content not loaded"))
+            request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Bid ad content not loaded"))
             return
         }
         activeAd = null

@@ -131,7 +131,7 @@ public abstract class MediationAdapterBase implements DebugUnit {
     }
 
     private static MediationAdLoader notImplemented(MediationAdUnitRequest request) {
-        request.onFailure(new AdError(10, "Format not implemented"));
+        request.onFailure(new AdError(AdError.CODE_CONFIGURATION_ERROR, "Format not implemented"));
         return null;
     }
 }
