@@ -37,7 +37,7 @@ object CASUtilities {
     }
 
     private fun currentProcessName(context: Context): String? {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Application.getProcessName()?.let { return it }
         }
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
