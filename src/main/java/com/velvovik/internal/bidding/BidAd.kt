@@ -35,7 +35,7 @@ internal abstract class BidAd(data: AdUnitData, request: UnitRequest) : Mediatio
      * Default of 33 matches the winner id that BidRequest passes when none is known.
      */
     @JvmField
-    var lossReason = 33
+    var runnerUpId = 33
 
     /**
      * Weak, so this ad does not keep the listener alive. listener returns null once it is

@@ -71,7 +71,7 @@ internal open class BidAdUnit(
         return false
     }
 
-    final override fun loadAdContent(request: MediationAdContentRequest, floor: Double, auctionId: Int) {
+    final override fun loadAdContent(request: MediationAdContentRequest, floor: Double, runnerUpId: Int) {
         val mediationAd = ad
         if (isInProgress || mediationAd == null) {
             request.onFailure(
@@ -83,10 +83,10 @@ internal open class BidAdUnit(
         status = 10
 
         // The clearing price is never below the auction floor, e.g. bid 1.2 with floor 1.5 gives
-        // 1.5. lossReason then holds auctionId, which the debug log looks up as an adapter index.
+        // 1.5. runnerUpId is then kept, and the debug log looks it up as an adapter index.
         if (bidPrice < floor) {
             bidPrice = floor
-            lossReason = auctionId
+            this.runnerUpId = runnerUpId
         }
         // A near-zero price falls back to 80% of this unit's own floor, e.g. floor 2.0 gives 1.6.
         if (bidPrice < 0.0001) {
@@ -101,7 +101,7 @@ internal open class BidAdUnit(
                 this,
                 Log.DEBUG,
                 "> $displayName: Won notice \$$price, clearing price \$$bid" +
-                        " from ${AdapterRegistry.getAdapterByIndex(lossReason).name}"
+                        " from ${AdapterRegistry.getAdapterByIndex(this.runnerUpId).name}"
             )
         }
         // The ad is detached first. Only a MediationSingleAd stays on this unit, with status 11.
@@ -129,7 +129,7 @@ internal open class BidAdUnit(
                 if (loader != null) {
                     controller.getLoadCallback()?.onAdLoadBegin(controller, loader)
                 }
-                mediationAd.loadAdContent(request, bidPrice, lossReason)
+                mediationAd.loadAdContent(request, bidPrice, this.runnerUpId)
             } catch (t: Throwable) {
                 // On a throw, the ad is released and the request fails. The return skips the final
                 // release, which has already run.

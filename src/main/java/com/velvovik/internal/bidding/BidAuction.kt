@@ -172,11 +172,11 @@ internal class BidAuction(
 
     override fun applyAuctionWinner(winner: MediationAdUnit, runnerUp: MediationAdUnit?) {
         val winnerBid = winner as BidAd
-        // The second price starts at the runner-up floor, or 0.0 with loss code 33. Any cached
+        // The second price starts at the runner-up floor, or 0.0 with runner-up id 33. Any cached
         // loser with a higher floor raises it, e.g. runner-up 0.8 and another loser at 1.1 give a
         // clearing price of 1.1. Each cached loser gets notice 102 with the winner price.
         var secondPrice = runnerUp?.request?.floor ?: 0.0
-        var losscode = runnerUp?.ad?.sourceId ?: 33
+        var runnerUpId = runnerUp?.ad?.sourceId ?: 33
         for (unit in units) {
             if (unit === winner || !unit.isAdCached) {
                 continue // It is winner or already notice
@@ -184,11 +184,11 @@ internal class BidAuction(
             val floor = unit.request.floor
             if (secondPrice < floor) {
                 secondPrice = floor
-                losscode = unit.sourceId
+                runnerUpId = unit.sourceId
             }
             unit.noticeLoss(102, winner.request.floor, winner.sourceId)
         }
-        winnerBid.lossReason = losscode
+        winnerBid.runnerUpId = runnerUpId
         winnerBid.bidPrice = secondPrice
     }
 

@@ -383,11 +383,11 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         releaseAd()
     }
 
-    override fun loadAdContent(request: MediationAdContentRequest, price: Double, reason: Int) {
-        // Keeps the highest price offered so far, together with its reason.
+    override fun loadAdContent(request: MediationAdContentRequest, price: Double, runnerUpId: Int) {
+        // Keeps the highest price offered so far, together with its network id.
         if (bidPrice < price) {
             bidPrice = price
-            lossReason = reason
+            this.runnerUpId = runnerUpId
         }
         status = 10
         // With no known clearing price, 80% of the floor is used: a floor of 2.00 gives 1.60.
@@ -398,7 +398,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         if (CAS.settings.debugMode) {
             val floor = "$" + Services.priceFormat.format(this.request.floor)
             val clearingPrice = "$" + Services.priceFormat.format(bidPrice)
-            val winnerSource = NetworkRegistry.byId(lossReason).name
+            val winnerSource = NetworkRegistry.byId(this.runnerUpId).name
             logMessage(
                 this, Log.DEBUG,
                 ": Won notice $floor, clearing price $clearingPrice from $winnerSource " + Log.getStackTraceString(null)
