@@ -46,8 +46,8 @@ internal class PangleBidSource(
      * Loss code 103 is reported to the base class as 102. Every other code passes through
      * unchanged.
      */
-    override fun noticeLoss(code: Int, price: Double, reasonCode: Int) {
-        super.noticeLoss(if (code == 103) 102 else code, price, reasonCode)
+    override fun noticeLoss(reason: Int, price: Double, winnerId: Int) {
+        super.noticeLoss(if (reason == 103) 102 else reason, price, winnerId)
     }
 
     override fun writeImpression(imp: JsonWriter) {
