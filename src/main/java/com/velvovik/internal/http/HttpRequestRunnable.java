@@ -52,10 +52,10 @@ public final class HttpRequestRunnable implements Runnable {
         Request request = builder.build();
         // JSON headers are added only to requests that carry a body.
         if (request.body() != null) {
-            Request.Builder tBuilder = request.newBuilder();
-            tBuilder.header("Content-Type", "application/json; charset=utf-8");
-            tBuilder.header("Accept", "application/json");
-            request = tBuilder.build();
+            Request.Builder jsonBuilder = request.newBuilder();
+            jsonBuilder.header("Content-Type", "application/json; charset=utf-8");
+            jsonBuilder.header("Accept", "application/json");
+            request = jsonBuilder.build();
         }
         if (MediationAdFactory.INSTANCE.isDevLogsEnabled() && CAS.settings.getDebugMode()) {
             StringBuilder logBuilder = new StringBuilder(": ");
@@ -94,8 +94,8 @@ public final class HttpRequestRunnable implements Runnable {
         // Errors go to the listener when there is one. Otherwise they are only logged in debug
         // mode.
         if (listener != null) {
-            HttpResponse complete2 = new HttpResponse(statusCode, null, occurredError);
-            CASHandler.INSTANCE.post(new HttpRequestRunnable(null, listener, complete2));
+            HttpResponse failure = new HttpResponse(statusCode, null, occurredError);
+            CASHandler.INSTANCE.post(new HttpRequestRunnable(null, listener, failure));
         } else if (CAS.settings.getDebugMode()) {
             ErrorLogger.logWithStackTrace(occurredError,
                     new StringBuilder(": ").append(errorOrigin).append(' '), Services.INSTANCE, 2);

@@ -54,12 +54,12 @@ internal class HttpRequestTask : Runnable, Callback {
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        val host = call.request().url
+        val url = call.request().url
         if (CAS.settings.debugMode) {
             InternalLog.log(
                 logger,
                 Log.VERBOSE,
-                ": Http response error from ${host.host} ${Log.getStackTraceString(e)}"
+                ": Http response error from ${url.host} ${Log.getStackTraceString(e)}"
             )
         }
         if (retryDelayMs in 1..150000) {
@@ -79,16 +79,16 @@ internal class HttpRequestTask : Runnable, Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val host = call.request().url
+        val url = call.request().url
         if (CAS.settings.debugMode) {
             InternalLog.log(
                 logger,
                 Log.VERBOSE,
-                ": Http response ${response.code} from ${host.host} ${Log.getStackTraceString(null)}"
+                ": Http response ${response.code} from ${url.host} ${Log.getStackTraceString(null)}"
             )
         }
         // Only the status matters here. Closing the unread body releases the connection.
         response.body?.close()
-        callback?.onTrackingURLSuccess(host.toString())
+        callback?.onTrackingURLSuccess(url.toString())
     }
 }

@@ -157,13 +157,12 @@ internal object HttpUtils {
     }
 
     @JvmStatic
-    fun postJsonBody(builder: Request.Builder, body: String, data: Boolean) {
+    fun postJsonBody(builder: Request.Builder, body: String, gzip: Boolean) {
         var bytes = body.toByteArray()
-        if (data) {
+        if (gzip) {
             // The gzip header is set only after compression succeeds. On failure the plain UTF-8
             // bytes are sent without it.
             try {
-                val rawSize = bytes.size
                 bytes = GzipUtils.compress(bytes)
                 builder.header("Content-Encoding", "gzip")
             } catch (e: Throwable) {
