@@ -1,6 +1,7 @@
 package com.velvovik.internal.consent
 
 import android.app.Activity
+import android.util.Log
 import com.velvovik.internal.content.screen.ScreenAd
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.CASHandler
@@ -61,7 +62,7 @@ abstract class ConsentPlatform : Runnable {
                 t,
                 StringBuilder(": ").append(if (showing) "Show failed" else "Prepare failed").append(' '),
                 Services.consentFlowManager,
-                6
+                Log.ERROR
             )
             // Any exception counts as a generic failure with result 10.
             complete(10)
@@ -109,7 +110,7 @@ abstract class ConsentPlatform : Runnable {
             if (act?.isFinishing == true) act = null
         }
         if (act == null) {
-            ConsentLogger.log(null, StringBuilder(": Activity is null "), Services.consentFlowManager, 6)
+            ConsentLogger.log(null, StringBuilder(": Activity is null "), Services.consentFlowManager, Log.ERROR)
             Services.waitForActivity(null)
             // Every rejection reports 12. When reopenable, that clears the activity and waits for
             // onActivityResumed instead of ending the flow.
@@ -121,20 +122,20 @@ abstract class ConsentPlatform : Runnable {
                 null,
                 StringBuilder(": Activity with null windows is passed in. "),
                 Services.consentFlowManager,
-                6
+                Log.ERROR
             )
             complete(12)
             return null
         }
         if (act.isDestroyed) {
-            ConsentLogger.log(null, StringBuilder(": Activity is destroyed "), Services.consentFlowManager, 6)
+            ConsentLogger.log(null, StringBuilder(": Activity is destroyed "), Services.consentFlowManager, Log.ERROR)
             complete(12)
             return null
         }
         // The form is not shown while a fullscreen ad is open. This is logged at a lower level
         // than the other checks.
         if (ScreenAd.activeAd != null) {
-            ConsentLogger.log(null, StringBuilder(": Fullscreen Ad is visible "), Services.consentFlowManager, 5)
+            ConsentLogger.log(null, StringBuilder(": Fullscreen Ad is visible "), Services.consentFlowManager, Log.WARN)
             complete(12)
             return null
         }
@@ -151,7 +152,7 @@ abstract class ConsentPlatform : Runnable {
                     null,
                     StringBuilder(": Open new dialog on Activity resumed "),
                     Services.consentFlowManager,
-                    3
+                    Log.DEBUG
                 )
             }
             this.activity = activity
@@ -183,7 +184,7 @@ abstract class ConsentPlatform : Runnable {
         }
         manager.consentPlatformId = 1
         if (CAS.settings.debugMode) {
-            ConsentLogger.log(null, StringBuilder(": Create Simple GDPR platform "), manager, 3)
+            ConsentLogger.log(null, StringBuilder(": Create Simple GDPR platform "), manager, Log.DEBUG)
         }
         SimpleGdprDialog().also {
             it.dismissListener = dismissListener

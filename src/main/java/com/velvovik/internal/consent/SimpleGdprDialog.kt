@@ -94,7 +94,7 @@ internal class SimpleGdprDialog : ConsentPlatform(), View.OnClickListener {
         } catch (e: Throwable) {
             InternalLog.println(
                 Services.consentFlowManager,
-                6,
+                Log.ERROR,
                 ": Create GDPR dialog failed " + Log.getStackTraceString(e)
             )
             dismissDialog()

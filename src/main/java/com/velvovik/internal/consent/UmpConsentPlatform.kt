@@ -40,7 +40,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
                 null,
                 StringBuilder(": Update Consent info success "),
                 Services.consentFlowManager,
-                2
+                Log.VERBOSE
             )
         }
         requestingUpdate = false
@@ -50,7 +50,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
         try {
             show()
         } catch (t: Throwable) {
-            ConsentLogger.log(t, StringBuilder(": Show failed "), Services.consentFlowManager, 6)
+            ConsentLogger.log(t, StringBuilder(": Show failed "), Services.consentFlowManager, Log.ERROR)
             complete(10)
         }
     }
@@ -66,7 +66,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
                 null,
                 StringBuilder(": Request Consent info update "),
                 Services.consentFlowManager,
-                2
+                Log.VERBOSE
             )
         }
 
@@ -114,14 +114,14 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             // Cleared before showing so the same form is never shown twice.
             consentForm = null
             if (CAS.settings.debugMode) {
-                ConsentLogger.log(null, StringBuilder(": Show Google UMP form "), Services.consentFlowManager, 3)
+                ConsentLogger.log(null, StringBuilder(": Show Google UMP form "), Services.consentFlowManager, Log.DEBUG)
             }
             form.show(activity, this)
             return
         }
 
         if (CAS.settings.debugMode) {
-            ConsentLogger.log(null, StringBuilder(": Load Consent form "), Services.consentFlowManager, 2)
+            ConsentLogger.log(null, StringBuilder(": Load Consent form "), Services.consentFlowManager, Log.VERBOSE)
         }
 
         // Loads with the application context, because an activity is only needed for showing.
@@ -137,7 +137,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
         val activity = findActivity() ?: return
         consentForm = null
         if (CAS.settings.debugMode) {
-            ConsentLogger.log(null, StringBuilder(": Show Google UMP form "), Services.consentFlowManager, 3)
+            ConsentLogger.log(null, StringBuilder(": Show Google UMP form "), Services.consentFlowManager, Log.DEBUG)
         }
         form.show(activity, this)
     }
@@ -152,7 +152,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
                     null,
                     StringBuilder(": ").append("Dismissed with error: ${error.message}").append(' '),
                     Services.consentFlowManager,
-                    6
+                    Log.ERROR
                 )
             }
             // Prevents a later rerun from showing the form again to a user who has already
@@ -167,7 +167,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
     fun handleFormError(error: FormError) {
         InternalLog.log(
             Services.consentFlowManager,
-            6,
+            Log.ERROR,
             ": ${error.message} | Code ${error.errorCode} ${Log.getStackTraceString(null)}"
         )
         // UMP error codes: 1 internal, 2 internet, 3 invalid operation, 4 time out

@@ -60,7 +60,7 @@ public final class HttpRequestRunnable implements Runnable {
         if (MediationAdFactory.INSTANCE.isDevLogsEnabled() && CAS.settings.getDebugMode()) {
             StringBuilder logBuilder = new StringBuilder(": ");
             String message = "(D) Request: " + request.url();
-            ErrorLogger.logWithStackTrace(null, logBuilder.append(message).append(' '), Services.INSTANCE, 2);
+            ErrorLogger.logWithStackTrace(null, logBuilder.append(message).append(' '), Services.INSTANCE, Log.VERBOSE);
         }
         int statusCode = 0;
         Throwable occurredError;
@@ -73,7 +73,7 @@ public final class HttpRequestRunnable implements Runnable {
 
             if (CAS.settings.getDebugMode()) {
                 String message = "Http response " + statusCode + " from " + request.url().host();
-                InternalLog.log(Services.INSTANCE, 2, ": " + message + " " + Log.getStackTraceString(null));
+                InternalLog.log(Services.INSTANCE, Log.VERBOSE, ": " + message + " " + Log.getStackTraceString(null));
             }
             if (listener != null) {
                 byte[] data;
@@ -98,7 +98,7 @@ public final class HttpRequestRunnable implements Runnable {
             CASHandler.INSTANCE.post(new HttpRequestRunnable(null, listener, failure));
         } else if (CAS.settings.getDebugMode()) {
             ErrorLogger.logWithStackTrace(occurredError,
-                    new StringBuilder(": ").append(errorOrigin).append(' '), Services.INSTANCE, 2);
+                    new StringBuilder(": ").append(errorOrigin).append(' '), Services.INSTANCE, Log.VERBOSE);
         }
     }
 }

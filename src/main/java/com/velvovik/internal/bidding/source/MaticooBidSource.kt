@@ -144,14 +144,14 @@ internal class MaticooBidSource(
                 // A null or empty body is reported as no fill, not as a parse error.
                 if (body.isNullOrEmpty()) {
                     if (CAS.settings.debugMode) {
-                        InternalLog.log(this, 2, ": Bid Response with empty json body " + Log.getStackTraceString(null))
+                        InternalLog.log(this, Log.VERBOSE, ": Bid Response with empty json body " + Log.getStackTraceString(null))
                     }
                     request.onFailure(AdError.NO_FILL)
                     return
                 }
 
                 if (MediationAdFactory.isDevLogsEnabled() && CAS.settings.debugMode) {
-                    InternalLog.log(this, 2, ": (D) Response: $body " + Log.getStackTraceString(null))
+                    InternalLog.log(this, Log.VERBOSE, ": (D) Response: $body " + Log.getStackTraceString(null))
                 }
 
                 // A top-level value that is not an object throws on the cast and is reported by
