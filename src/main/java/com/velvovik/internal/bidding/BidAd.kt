@@ -103,6 +103,6 @@ internal abstract class BidAd(data: AdUnitData, request: UnitRequest) : Mediatio
 
         status = 2
         noticeLoss(reason, 0.0, 33)
-        onAdLoadFailure(request, AdError(0, message))
+        onAdLoadFailure(request, AdError(AdError.CODE_INTERNAL_ERROR, message))
     }
 }

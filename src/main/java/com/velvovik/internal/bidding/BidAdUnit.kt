@@ -75,7 +75,7 @@ internal open class BidAdUnit(
         val mediationAd = ad
         if (isInProgress || mediationAd == null) {
             request.onFailure(
-                AdError(0, "Operation Load ad Content not applied")
+                AdError(AdError.CODE_INTERNAL_ERROR, "Operation Load ad Content not applied")
             )
             return
         }

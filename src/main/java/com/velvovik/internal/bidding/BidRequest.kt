@@ -155,8 +155,8 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
                 is InterruptedIOException,
                 is TimeoutException -> AdError.NO_CONNECTION
                 is SSLException,
-                is NoRouteToHostException -> AdError(0, error::class.java.simpleName)
-                is IOException -> AdError(0, error.toString())
+                is NoRouteToHostException -> AdError(AdError.CODE_INTERNAL_ERROR, error::class.java.simpleName)
+                is IOException -> AdError(AdError.CODE_INTERNAL_ERROR, error.toString())
                 else -> ExceptionError("Fetch bid failed", error)
             }
         )
@@ -182,7 +182,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
             } else if (statusCode != 200) {
                 request.onFailure(
                     AdError(
-                        if (statusCode in 400..499) 10 else 0,
+                        if (statusCode in 400..499) AdError.CODE_CONFIGURATION_ERROR else AdError.CODE_INTERNAL_ERROR,
                         "Invalid Bid request $statusCode $body"
                     )
                 )
@@ -210,7 +210,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
             val bidResponse = parseBidResponse(json, auctionId)
 
             if (bidResponse == null) {
-                request.onFailure(AdError(0, parseBidError(json)))
+                request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, parseBidError(json)))
                 return
             }
 
@@ -273,7 +273,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
         bid = null
         status = 10
         if (endpoint.isEmpty()) {
-            onAdLoadFailure(request, AdError(10, "Endpoint not set"))
+            onAdLoadFailure(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Endpoint not set"))
             return
         }
         request.apply {
@@ -317,7 +317,7 @@ internal abstract class BidRequest(data: AdUnitData, request: UnitRequest, @JvmF
     final override fun onSignalAdFailure(error: AdError) {
         // Only errors with code 0 may fall back to empty signals. "empty_signals" defaults to 1
         // for network ids 15 and 25, and to 0 for all others.
-        if (error.code == 0) {
+        if (error.code == AdError.CODE_INTERNAL_ERROR) {
             val source = data.source.parameters()
             val networkId = source.networkId
             val defaultValue = if (networkId != 15 && networkId != 25) 0 else 1

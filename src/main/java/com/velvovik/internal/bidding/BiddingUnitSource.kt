@@ -46,9 +46,9 @@ internal class BiddingUnitSource(
         if (statusCode == 204) {
             bidContext.onFailure(AdError.NO_FILL)
         } else if (statusCode == 400) {
-            bidContext.onFailure(AdError(10, "Invalid Bid request"))
+            bidContext.onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "Invalid Bid request"))
         } else if (response.error != null) {
-            bidContext.onFailure(AdError(0, response.error.toString()))
+            bidContext.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, response.error.toString()))
         } else if (json != null && json.length() != 0) {
             val builder = bidContext as BidRequestBuilder
             // A parse exception and a null result are treated alike: both fail with the body text
@@ -61,7 +61,7 @@ internal class BiddingUnitSource(
             }
             if (bid == null) {
                 bidContext.onFailure(
-                    AdError(0, parseBidError(json))
+                    AdError(AdError.CODE_INTERNAL_ERROR, parseBidError(json))
                 )
             } else {
                 // The price and creative id are stored on the unit before onBidReady, so listeners

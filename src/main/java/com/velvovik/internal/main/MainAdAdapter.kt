@@ -100,12 +100,12 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
         result = null
         val base = Services.backendUrl
         if (base.isNullOrEmpty()) {
-            fail(request, AdError(10, "Backend address not set (system property ${Services.BACKEND_URL_PROPERTY})"))
+            fail(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Backend address not set (system property ${Services.BACKEND_URL_PROPERTY})"))
             return
         }
         val url = "$base/config".toHttpUrlOrNull()
         if (url == null) {
-            fail(request, AdError(10, "Invalid backend address: $base"))
+            fail(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Invalid backend address: $base"))
             return
         }
         val urlBuilder = url.newBuilder()
@@ -134,11 +134,11 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
     private fun onConfigResponse(request: MediationMutableInitAdRequest, response: HttpResponse) {
         val json = response.readJson()
         when {
-            response.code == 404 -> fail(request, AdError(10, "Not registered ID"))
+            response.code == 404 -> fail(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Not registered ID"))
             response.code == 0 || response.error != null ->
-                fail(request, AdError(9, "Backend unreachable: ${response.error ?: "no response"}"))
-            response.code !in 200..299 -> fail(request, AdError(9, "Backend response ${response.code}"))
-            json == null -> fail(request, AdError(10, "Invalid configuration"))
+                fail(request, AdError(AdError.CODE_NO_CONNECTION, "Backend unreachable: ${response.error ?: "no response"}"))
+            response.code !in 200..299 -> fail(request, AdError(AdError.CODE_NO_CONNECTION, "Backend response ${response.code}"))
+            json == null -> fail(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Invalid configuration"))
             else -> try {
                 applyConfig(AdConfig.parse(json, casId))
                 request.onSuccess()
@@ -146,7 +146,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
                 finish(null)
             } catch (e: Throwable) {
                 InternalLog.log(this, Log.ERROR, ": Apply configuration " + Log.getStackTraceString(e))
-                fail(request, AdError(10, "Invalid configuration: $e"))
+                fail(request, AdError(AdError.CODE_CONFIGURATION_ERROR, "Invalid configuration: $e"))
             }
         }
     }
@@ -256,7 +256,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
         val requestFormat = (request as? AdContentRequest)?.format ?: format
         val controller = requestFormat?.let { controllers[it.value] }
         if (controller == null) {
-            request.onFailure(AdError(3, "No ${requestFormat?.label ?: "ad"} networks configured"))
+            request.onFailure(AdError(AdError.CODE_NO_FILL, "No ${requestFormat?.label ?: "ad"} networks configured"))
         }
         return controller
     }

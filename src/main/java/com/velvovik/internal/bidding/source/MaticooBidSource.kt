@@ -187,9 +187,9 @@ internal class MaticooBidSource(
                     }
                     // Server codes 1001 to 1005 become error code 10, carrying the server "msg" if
                     // there is one.
-                    1002, 1003, 1005, 1001, 1004 -> request.onFailure(AdError(10, json.opt("msg")?.toString()))
+                    1002, 1003, 1005, 1001, 1004 -> request.onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, json.opt("msg")?.toString()))
                     1006 -> request.onFailure(AdError.NO_FILL)
-                    else -> request.onFailure(AdError(0, json.opt("msg")?.toString()))
+                    else -> request.onFailure(AdError(AdError.CODE_INTERNAL_ERROR, json.opt("msg")?.toString()))
                 }
             } catch (t: Throwable) {
                 // Any throwable, including JSON and cast errors, is reported as a content failure
