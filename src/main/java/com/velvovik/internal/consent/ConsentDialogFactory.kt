@@ -29,9 +29,9 @@ object ConsentDialogFactory {
         bottomSheetBehaviorClass.getMethod("setDraggable", Boolean::class.java)
             .invoke(behavior, false)
 
-        // 3 is the expanded state of the bottom sheet behavior
+        // The expanded state of the bottom sheet behavior
         bottomSheetBehaviorClass.getMethod("setState", Int::class.java)
-            .invoke(behavior, 3)
+            .invoke(behavior, GdprDialog.STATE_EXPANDED)
 
         return dialog
     }

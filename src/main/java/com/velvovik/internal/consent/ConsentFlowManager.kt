@@ -57,11 +57,11 @@ internal class ConsentFlowManager : DebugUnit, ConfigListener {
         if (CAS.settings.debugMode) {
             debugOut(": Status: ${
                 when (status) {
-                    3 -> "obtained"
+                    ConsentFlow.STATUS_OBTAINED -> "obtained"
                     5 -> "unavailable"
                     4 -> "not required"
-                    12 -> "failed without UI Context"
-                    13 -> "failed due to another dialog already shown"
+                    ConsentFlow.STATUS_CONTEXT_INVALID -> "failed without UI Context"
+                    ConsentFlow.STATUS_FLOW_STILL_SHOWING -> "failed due to another dialog already shown"
                     11 -> "no internet connection"
                     else -> "failed internal"
                 }
@@ -82,7 +82,7 @@ internal class ConsentFlowManager : DebugUnit, ConfigListener {
     fun showFlow(flow: ConsentFlow, manualRequest: Boolean, replaceRequest: Boolean) {
         consentFlow = null
         if (platform != null) {
-            finishWithStatus(13, flow.dismissListener)
+            finishWithStatus(ConsentFlow.STATUS_FLOW_STILL_SHOWING, flow.dismissListener)
             return
         }
 
@@ -110,8 +110,8 @@ internal class ConsentFlowManager : DebugUnit, ConfigListener {
 
         val context: Application? = Services.appHolder.application
         if (context == null) {
-            scheduleFlow(12, null)
-            finishWithStatus(12, flow.dismissListener)
+            scheduleFlow(ConsentFlow.STATUS_CONTEXT_INVALID, null)
+            finishWithStatus(ConsentFlow.STATUS_CONTEXT_INVALID, flow.dismissListener)
             return
         }
 

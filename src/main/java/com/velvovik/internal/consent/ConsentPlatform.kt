@@ -40,7 +40,7 @@ abstract class ConsentPlatform : Runnable {
             retryCount = retryCount - 1
             if (retryCount < 0) {
                 DialogHolder.get()?.dismiss()
-                complete(13)
+                complete(ConsentFlow.STATUS_FLOW_STILL_SHOWING)
             } else {
                 CASHandler.post(this)
             }
@@ -76,7 +76,7 @@ abstract class ConsentPlatform : Runnable {
         if (manager.platform != this)
             return
         when (status) {
-            12 -> if (reopenable) {
+            ConsentFlow.STATUS_CONTEXT_INVALID -> if (reopenable) {
                 activity = null
                 return
             }
@@ -114,7 +114,7 @@ abstract class ConsentPlatform : Runnable {
             Services.waitForActivity(null)
             // Every rejection reports 12. When reopenable, that clears the activity and waits for
             // onActivityResumed instead of ending the flow.
-            complete(12)
+            complete(ConsentFlow.STATUS_CONTEXT_INVALID)
             return null
         }
         if (act.window == null) {
@@ -124,19 +124,19 @@ abstract class ConsentPlatform : Runnable {
                 Services.consentFlowManager,
                 Log.ERROR
             )
-            complete(12)
+            complete(ConsentFlow.STATUS_CONTEXT_INVALID)
             return null
         }
         if (act.isDestroyed) {
             ConsentLogger.log(null, StringBuilder(": Activity is destroyed "), Services.consentFlowManager, Log.ERROR)
-            complete(12)
+            complete(ConsentFlow.STATUS_CONTEXT_INVALID)
             return null
         }
         // The form is not shown while a fullscreen ad is open. This is logged at a lower level
         // than the other checks.
         if (ScreenAd.activeAd != null) {
             ConsentLogger.log(null, StringBuilder(": Fullscreen Ad is visible "), Services.consentFlowManager, Log.WARN)
-            complete(12)
+            complete(ConsentFlow.STATUS_CONTEXT_INVALID)
             return null
         }
         this.activity = act
@@ -163,7 +163,7 @@ abstract class ConsentPlatform : Runnable {
     private fun showAsPending() {
         retryCount--
         if (retryCount < 0) {
-            complete(13)
+            complete(ConsentFlow.STATUS_FLOW_STILL_SHOWING)
         } else {
             reportError("Consent Flow is pending ", null)
             CASHandler.post(10000, this)

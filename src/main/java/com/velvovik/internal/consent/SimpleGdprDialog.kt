@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.velvovik.internal.services.Services
 import com.velvovik.internal.InternalLog
 import com.velvovik.sdk.android.R
+import com.cleversolutions.ads.ConsentFlow
 
 internal class SimpleGdprDialog : ConsentPlatform(), View.OnClickListener {
 
@@ -54,7 +55,7 @@ internal class SimpleGdprDialog : ConsentPlatform(), View.OnClickListener {
             Services.dialogHolder.currentDialog != null -> 3
             forceTesting || consentInfo.regionCode == null -> {
                 warningOut(": Debugging geography $debugGeography ", Services.consentFlowManager)
-                if (debugGeography == 1) {
+                if (debugGeography == ConsentFlow.GEOGRAPHY_EEA) {
                     consentInfo.flowStatus
                 } else {
                     4
@@ -83,7 +84,7 @@ internal class SimpleGdprDialog : ConsentPlatform(), View.OnClickListener {
                     if (presenter == null) initPresenter()
                     presenter?.autoClose = false
                     if (presenter == null) initPresenter()
-                    presenter?.setMode(3)
+                    presenter?.setMode(GdprDialog.STATE_EXPANDED)
                 }
             }
 
@@ -132,7 +133,7 @@ internal class SimpleGdprDialog : ConsentPlatform(), View.OnClickListener {
                         (tag.takeIf { it?.isNotEmpty() == true }
                             ?: "https://policy.example/privacy/") +
                         "\">Privacy Policy</a> for details.",
-                32
+                Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE
             )
             body.movementMethod = LinkMovementMethod.getInstance()
         }

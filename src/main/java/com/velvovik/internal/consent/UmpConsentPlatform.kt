@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.velvovik.internal.InternalLog
 import com.velvovik.internal.services.Services
+import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.android.CAS
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentForm
@@ -105,7 +106,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             return
         }
         if (!formAllowed && status == ConsentInformation.ConsentStatus.OBTAINED) {
-            complete(3)
+            complete(ConsentFlow.STATUS_OBTAINED)
             return
         }
         val form = consentForm
@@ -158,7 +159,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             // Prevents a later rerun from showing the form again to a user who has already
             // consented.
             formAllowed = false
-            complete(3)
+            complete(ConsentFlow.STATUS_OBTAINED)
         } else if (error == null) {
             complete(4)
         } else handleFormError(error)
@@ -186,7 +187,7 @@ class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             3 -> {
                 if (error.message == "Activity is destroyed.")
                     // Result 12 waits for another activity when reopenable.
-                    12
+                    ConsentFlow.STATUS_CONTEXT_INVALID
                 else {
                     if (error.message.startsWith("Publisher misconfiguration: ")) {
                         fallbackToSimple()

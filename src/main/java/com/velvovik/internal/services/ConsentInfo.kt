@@ -2,6 +2,7 @@ package com.velvovik.internal.services
 
 import android.content.Context
 import com.velvovik.internal.consent.ConsentState
+import com.cleversolutions.ads.ConsentFlow
 import org.json.JSONObject
 
 /**
@@ -63,7 +64,7 @@ internal class ConsentInfo : ConsentState {
      * answered, 0 when the form should be shown.
      */
     val flowStatus: Int
-        get() = if (consentStatus != 0) 3 else 0
+        get() = if (consentStatus != 0) ConsentFlow.STATUS_OBTAINED else 0
 
     /**
      * Whether the user consents for the network [sourceId]: the answer of the flow first, then
@@ -87,19 +88,19 @@ internal class ConsentInfo : ConsentState {
         return when (requestResult) {
             1 -> {
                 saveStatus(2)
-                3
+                ConsentFlow.STATUS_OBTAINED
             }
             2 -> {
                 saveStatus(1)
-                3
+                ConsentFlow.STATUS_OBTAINED
             }
-            3 -> {
+            ConsentFlow.STATUS_OBTAINED -> {
                 // A platform that wrote IAB values tells the answer there.
                 if (consentStatus == 0) {
                     val purposes = Services.consentPreferences.purposeConsents
                     if (!purposes.isNullOrEmpty()) saveStatus(if (purposes[0] == '1') 2 else 1)
                 }
-                3
+                ConsentFlow.STATUS_OBTAINED
             }
             0 -> 10
             else -> requestResult
