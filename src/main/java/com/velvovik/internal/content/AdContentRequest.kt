@@ -87,7 +87,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             return this.unitId
         }
         var key = format.field + "_" + networkKey
-        if (banner && CasManager.flag.not() && format == AdFormat.MEDIUM_RECTANGLE) {
+        if (banner && CasManager.mrecShared.not() && format == AdFormat.MEDIUM_RECTANGLE) {
             key += "mrec"
         }
         getStrParameter(key)?.let {
@@ -678,7 +678,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         if (idParameter == null) {
             // The "mrec" suffix is appended with no separator, as in "<field>_idmrec"; "uniq_mrec"
             // overrides the per-network default.
-            val suffix = if (CasManager.flag.not() && format == AdFormat.MEDIUM_RECTANGLE) {
+            val suffix = if (CasManager.mrecShared.not() && format == AdFormat.MEDIUM_RECTANGLE) {
                 if (sourceConfig.getIntParameter("uniq_mrec", when (sourceConfig.networkId) {
                         1, 5, 11, 14, 16, 24, 19, 20 -> 1
                         27, 28, 29 -> 1

@@ -28,7 +28,7 @@ internal object CasManager {
 
     /** True when medium rectangles share the banner unit keys (no "mrec" suffix). */
     @Volatile
-    var flag = false
+    var mrecShared = false
 
     /** The unit info of the main adapter itself. */
     val defaultInfo: NetworkMediationInfo by lazy { NetworkMediationInfo(MediationConstants.defaultNetwork) }

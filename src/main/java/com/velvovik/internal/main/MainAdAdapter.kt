@@ -163,7 +163,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
         adsSettings.configure(newConfig.json.optJSONObject("limits"))
         Services.applyConfig(newConfig)
         CasManager.mrecMode = newConfig.isEnabled("mrec_mode")
-        CasManager.flag = newConfig.isEnabled("mrec_shared")
+        CasManager.mrecShared = newConfig.isEnabled("mrec_shared")
         AdapterRegistry.configureAdapters(newConfig.adapters)
         val services = InitServices(newConfig, casId, Services.applicationOrNull)
         Services.consentFlowManager.configure(services)
