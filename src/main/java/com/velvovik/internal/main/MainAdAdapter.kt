@@ -180,10 +180,10 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase() {
 
     /** A controller for each format the configuration prices or the manager enables. */
     private fun buildControllers(newConfig: AdConfig) {
-        val enabled = manager
+        val manager = manager
         for (format in AdFormat.values()) {
             val prices = newConfig.prices[format.value]
-            val wanted = prices != null || enabled == null || enabled.isEnabledFormat(format)
+            val wanted = prices != null || manager == null || manager.isEnabledFormat(format)
             controllers[format.value] = if (wanted) {
                 try {
                     MediationUnitBuilder.build(format, casId, newConfig, prices)
