@@ -194,30 +194,30 @@ internal open class BidAdUnit(
         // It is stored with precision 3 and flagged cas_bid_unknown. If no floor is found, the bid
         // fails with 9.
         if (floor <= 0.0) {
-            val controller = CasManager.getMainAdapter(request.casId)?.bidSet
-            if (controller != null) {
+            val bidSet = CasManager.getMainAdapter(request.casId)?.bidSet
+            if (bidSet != null) {
                 val unitNetId = ad.sourceId
                 val unitType = request.format
-                var bidAdId: Int? = null
-                var bidAdPrices: Float? = null
-                for (i in 0..controller.config.networks.lastIndex) {
-                    val unit = controller.config.networks[i]
+                var priceIndex: Int? = null
+                var predefinedPrice: Float? = null
+                for (i in 0..bidSet.config.networks.lastIndex) {
+                    val unit = bidSet.config.networks[i]
                     if (unit.source.id == unitNetId && unit.label.endsWith("Bid")) {
-                        bidAdPrices =
-                            controller.config.prices[unitType.value]?.getOrNull(i)
-                        if (bidAdPrices != null) {
-                            bidAdId = i
+                        predefinedPrice =
+                            bidSet.config.prices[unitType.value]?.getOrNull(i)
+                        if (predefinedPrice != null) {
+                            priceIndex = i
                             break
                         }
                     }
                 }
-                if (bidAdPrices != null && bidAdId != null) {
+                if (predefinedPrice != null && priceIndex != null) {
                     InternalLog.log(
                         this, Log.WARN,
                         "> ${AdNetwork.getDisplayName(ad.sourceId)}: " +
-                                "Loaded encrypted price so used predefined value $bidAdPrices"
+                                "Loaded encrypted price so used predefined value $predefinedPrice"
                     )
-                    ad.costPerMille = bidAdPrices.toDouble()
+                    ad.costPerMille = predefinedPrice.toDouble()
                     ad.revenuePrecision = 3
                     floor = ad.costPerMille
                     this.request.floor = floor
