@@ -11,10 +11,10 @@ import com.cleversolutions.ads.android.CAS
 
 internal class YsoBidSource(
     data: MediationInfoData,
-    params: AdContentRequest,
+    request: AdContentRequest,
     config: InitRequest
 ) : OpenRtbRequest(
-    data, params, config.getStrParameter("endpoint")
+    data, request, config.getStrParameter("endpoint")
         ?: "https://dsp.ysonetwork.com/rtb/v2.5.0/bid/bid-request",
     5
 ) {
@@ -41,15 +41,15 @@ internal class YsoBidSource(
     }
 
     override fun writeRegsExtension(regsExt: JsonWriter) {
-        val appData = Services.consentInfo
+        val consent = Services.consentInfo
         // "consent" is written only when GDPR applies and hasConsent(33) gives a non-null answer.
         // The TCF string is written whenever one exists.
-        if (appData.isAppliesGDPR) {
-            appData.hasConsent(33)?.let {
+        if (consent.isAppliesGDPR) {
+            consent.hasConsent(33)?.let {
                 regsExt.name("consent").value(if (it) 1 else 0)
             }
         }
-        appData.consentString?.let {
+        consent.consentString?.let {
             regsExt.name("tcf_consent_string").value(it)
         }
     }
