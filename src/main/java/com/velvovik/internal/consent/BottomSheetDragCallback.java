@@ -147,9 +147,9 @@ public final class BottomSheetDragCallback extends ViewDragHelper.Callback {
     public int clampViewPositionVertical(@NonNull View child, int top, int dy) {
         // A hideable sheet can be dragged to the parent's bottom edge. Other sheets stop at the
         // collapsed offset.
-        int currentTop = sheet.getExpandedOffset();
+        int expandedOffset = sheet.getExpandedOffset();
         int maxOffset = sheet.hideable ? sheet.parentHeight : sheet.collapsedOffset;
-        return MathUtils.clamp(top, currentTop, maxOffset);
+        return MathUtils.clamp(top, expandedOffset, maxOffset);
     }
 
     @Override
