@@ -114,7 +114,7 @@ abstract class BiddingUnit(
     /**
      * Sends the win notice and billing URL, then gives the loaded ad to request.
      */
-    override fun loadAdContent(request: MediationAdContentRequest, price: Double, auctionId: Int) {
+    override fun loadAdContent(request: MediationAdContentRequest, price: Double, runnerUpId: Int) {
         val bid = bid
         bid?.createWinNoticeUrl(price)?.let { noticeTask(it, 0).run() }
         // The billing URL is only stored: the library sends it on impression.

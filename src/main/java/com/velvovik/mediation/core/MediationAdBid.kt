@@ -16,7 +16,7 @@ interface MediationAdBid : MediationAd {
 
     /**
      * Tells the bidder it won at price and loads the ad content through request.
-     * auctionId is the network id of the runner-up (33 when unknown).
+     * runnerUpId is the network id of the runner-up (33 when unknown).
      */
-    fun loadAdContent(request: MediationAdContentRequest, price: Double, auctionId: Int)
+    fun loadAdContent(request: MediationAdContentRequest, price: Double, runnerUpId: Int)
 }
