@@ -1,5 +1,6 @@
 package com.velvovik.internal.content
 
+import android.util.Log
 import com.velvovik.internal.main.CasManager
 import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.internal.mediation.MediationConstants
@@ -192,7 +193,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
                 // once. Its value must be a Runnable.
                 extras.setParameter("cas_bid_bill", null)
                 if (CAS.settings.debugMode) {
-                    InternalLog.log(holder, 2, "> ${AdNetwork.getDisplayName(ad.sourceId)}: Post billing notice")
+                    InternalLog.log(holder, Log.VERBOSE, "> ${AdNetwork.getDisplayName(ad.sourceId)}: Post billing notice")
                 }
                 CASHandler.postIO(billing as Runnable)
             }
@@ -212,7 +213,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
                             ErrorLogger.log(
                                 null,
                                 StringBuilder(": ").append("Invalid CPM update for $format with index $i").append(' '),
-                                Services, 6
+                                Services, Log.ERROR
                             )
                         }
                     }
@@ -247,7 +248,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
                 if (prevCpm - nextCpm > (1.0 - factor + 0.2) * prevCpm) {
                     if (CAS.settings.debugMode) {
                         InternalLog.log(
-                            holder, 3,
+                            holder, Log.DEBUG,
                             "> ${AdNetwork.getDisplayName(ad.sourceId)}: Revenue fell more than 20%"
                         )
                     }
@@ -255,7 +256,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
                     alternativeDisuse = 0
                 }
             } else if (ad.revenuePrecision == 0) {
-                InternalLog.log(holder, 5,
+                InternalLog.log(holder, Log.WARN,
                     "> ${AdNetwork.getDisplayName(ad.sourceId)}: Revenue undisclosed")
                 alternativeDisuse = 64
             } else {
@@ -281,7 +282,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
 
     fun onClick(ad: MediationAd, holder: DebugUnit) {
         if (CAS.settings.debugMode) {
-            InternalLog.log(holder, 3, "> ${AdNetwork.getDisplayName(ad.sourceId)}: Click")
+            InternalLog.log(holder, Log.DEBUG, "> ${AdNetwork.getDisplayName(ad.sourceId)}: Click")
         }
         // Every click is logged, but the click event is posted only once.
         if (checkAndSetFlag(8)) return
@@ -306,7 +307,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
             applyAdData(ad)
         }
         if (CAS.settings.debugMode) {
-            InternalLog.log(holder, 3, "> ${AdNetwork.getDisplayName(ad.sourceId)}: " +
+            InternalLog.log(holder, Log.DEBUG, "> ${AdNetwork.getDisplayName(ad.sourceId)}: " +
                     "Shown creative ${ad.creativeId} ")
         }
         // Revenue is taken at show time; the call does nothing if flag 2 is already set.

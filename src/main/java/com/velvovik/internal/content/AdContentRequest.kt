@@ -135,7 +135,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         setSignalCallback(callback)
         startTime = System.currentTimeMillis()
         if (CAS.settings.getDebugMode()) {
-            InternalLog.log(this, 3, ": Collect signals" +
+            InternalLog.log(this, Log.DEBUG, ": Collect signals" +
                 " [$unitId; ${if (CASHandler.isMainThread()) "UI" else "BG"}]" +
                 " ${Log.getStackTraceString(null)}")
         }
@@ -160,7 +160,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         // The callback is only weakly held and may have been collected; reporting null still
         // completes the request in its load queue.
         if (adCallback == null) {
-            InternalLog.log(this, 6, ": Callback lost due loading process " + Log.getStackTraceString(null))
+            InternalLog.log(this, Log.ERROR, ": Callback lost due loading process " + Log.getStackTraceString(null))
             reportError(null)
         } else {
             loadAd(adCallback)
@@ -178,7 +178,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         // a loader and runs init again, which leads back here.
         if (adapter is MainAdAdapter && callback is ContentLoadCallback && callback.waitingForInit) {
             if (CAS.settings.getDebugMode())
-                InternalLog.log(callback, 2, ": Restart load process after Main adapter initialized ${Log.getStackTraceString(null)}")
+                InternalLog.log(callback, Log.VERBOSE, ": Restart load process after Main adapter initialized ${Log.getStackTraceString(null)}")
             CASHandler.post {
                 // Restart the request after the main adapter is initialized
                 callback.selectLoader(adapter)
@@ -248,7 +248,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
     fun startLoad(loader: MediationAgent?) {
         val adCallback = getLoadCallback()
         if (adCallback == null) {
-            InternalLog.log(this, 6, ": Callback lost due loading process " + Log.getStackTraceString(null))
+            InternalLog.log(this, Log.ERROR, ": Callback lost due loading process " + Log.getStackTraceString(null))
             reportError(null)
             return
         }
@@ -256,7 +256,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         if (CAS.settings.getDebugMode()) {
             val formattedPrice = Services.priceFormat.format(floor)
             val shortBid = bidResponse?.run { take(40).replace("\n", "") + "..." } ?: ""
-            InternalLog.log(this, 3, ": Load Ad" +
+            InternalLog.log(this, Log.DEBUG, ": Load Ad" +
                 " [$unitId; $$formattedPrice; ${if (CASHandler.isMainThread()) "UI" else "BG"}; $shortBid]" +
                 " ${Log.getStackTraceString(null)}")
         }
@@ -312,7 +312,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
                 adCallback.onAdLoadFailure(this, error)
             }
         } catch (e: Throwable) {
-            InternalLog.log(this, 6, ": Load failure " + Log.getStackTraceString(e))
+            InternalLog.log(this, Log.ERROR, ": Load failure " + Log.getStackTraceString(e))
         }
     }
 
@@ -345,13 +345,13 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         applyAdDefaults(ad)
         val callback = getLoadCallback()
         if (callback == null) {
-            InternalLog.log(this, 6, "> ${AdNetwork.getDisplayName(ad.sourceId)}: " +
+            InternalLog.log(this, Log.ERROR, "> ${AdNetwork.getDisplayName(ad.sourceId)}: " +
                     "Ad loaded after request completed. " +
                     "Ad destroying cause request callback not set.")
             try {
                 ad.destroy()
             } catch (e: Throwable) {
-                InternalLog.log(this, 6, ": On Destroy " + Log.getStackTraceString(e))
+                InternalLog.log(this, Log.ERROR, ": On Destroy " + Log.getStackTraceString(e))
             }
             return
         }
@@ -406,7 +406,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             val isBid = if (ad is MediationAdBid) "Bid " else "Content loaded "
             InternalLog.log(
                 this,
-                3,
+                Log.DEBUG,
                 "> ${AdNetwork.getDisplayName(ad.sourceId)}: ${isBid}$${Services.priceFormat.format(ad.costPerMille)} [$elapsedMillis ms]"
             )
         }
@@ -439,7 +439,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
                 // Ignore. Method not overridden
             } catch (e: Throwable) {
                 if (CAS.settings.getDebugMode())
-                    InternalLog.log(this, 3, ": (Obsolete) Create agent failed: $e ${Log.getStackTraceString(null)}")
+                    InternalLog.log(this, Log.DEBUG, ": (Obsolete) Create agent failed: $e ${Log.getStackTraceString(null)}")
             }
         }
         if (agent != null) return agent
@@ -513,15 +513,15 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             setSignalCallback(null)
             if (CAS.settings.getDebugMode()) {
                 val signalString = "Signals [$elapsedMillis ms]: " + signalsData.replace('\n', ' ')
-                InternalLog.log(this, 3, ": $signalString ${Log.getStackTraceString(null)}")
+                InternalLog.log(this, Log.DEBUG, ": $signalString ${Log.getStackTraceString(null)}")
             }
             try {
                 signalCallback.onSignalAdSuccess(signalsData)
             } catch (e: Throwable) {
-                InternalLog.log(this, 6, ": Signal success " + Log.getStackTraceString(e))
+                InternalLog.log(this, Log.ERROR, ": Signal success " + Log.getStackTraceString(e))
             }
         } else {
-            InternalLog.log(this, 5, ": Collect signals success but callback is not set ${Log.getStackTraceString(null)}")
+            InternalLog.log(this, Log.WARN, ": Collect signals success but callback is not set ${Log.getStackTraceString(null)}")
         }
     }
 
@@ -533,7 +533,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             try {
                 signalCallback.onSignalAdFailure(error)
             } catch (e: Throwable) {
-                InternalLog.log(this, 6, ": Signal failure " + Log.getStackTraceString(e))
+                InternalLog.log(this, Log.ERROR, ": Signal failure " + Log.getStackTraceString(e))
             }
         }
     }
@@ -542,7 +542,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         super.onFailure(error)
         val adCallback = getLoadCallback()
         if (adCallback == null) {
-            InternalLog.log(this, 6, ": Ad load failure after request completed " + Log.getStackTraceString(null))
+            InternalLog.log(this, Log.ERROR, ": Ad load failure after request completed " + Log.getStackTraceString(null))
             reportError(null)
             return
         }
@@ -556,7 +556,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         // requested.
         if (lossUrl != null && !lossUrl.contains("\${AUCTION_LOSS}")) {
             if (CAS.settings.getDebugMode())
-                InternalLog.log(this, 2, ": Loss notice on load content failed " + Log.getStackTraceString(null))
+                InternalLog.log(this, Log.VERBOSE, ": Loss notice on load content failed " + Log.getStackTraceString(null))
             val builder = HttpUtils.configure(Request.Builder().url(lossUrl))
             HttpRequestTask(builder, this, 0).run()
         }

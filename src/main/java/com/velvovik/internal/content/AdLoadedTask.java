@@ -37,7 +37,7 @@ public final class AdLoadedTask extends CancelableTask {
             // Back Filling
             if (CAS.settings.getDebugMode()) {
                 String network = AdNetwork.getDisplayName(ad.getSourceId());
-                InternalLog.log(loader, 3, "> " + network + ": Apply back fill ad");
+                InternalLog.log(loader, Log.DEBUG, "> " + network + ": Apply back fill ad");
             }
             if (loader.autoReload) {
                 loader.retryLoad();
@@ -49,7 +49,7 @@ public final class AdLoadedTask extends CancelableTask {
         try {
             loader.handleLoadedAd(ad);
         } catch (Throwable e) {
-            InternalLog.log(loader, 6, ": On Ad Loaded " + Log.getStackTraceString(e));
+            InternalLog.log(loader, Log.ERROR, ": On Ad Loaded " + Log.getStackTraceString(e));
         }
     }
 }

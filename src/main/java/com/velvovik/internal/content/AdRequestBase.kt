@@ -103,11 +103,11 @@ internal abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null)
     }
 
     override fun onFailure(error: AdError) {
-        // Codes 10 and 8 and any ContentException log at level 5 every time. Other errors log at
-        // level 2, and only in debug mode.
+        // Codes 10 and 8 and any ContentException log as warnings every time. Other errors log as
+        // verbose, and only in debug mode.
         val logLevel = if (error.code == 10 || error.code == 8 || error is ContentException)
-            5 else 2
-        if (logLevel > 3 || CAS.settings.debugMode) {
+            Log.WARN else Log.VERBOSE
+        if (logLevel > Log.DEBUG || CAS.settings.debugMode) {
             InternalLog.log(this, logLevel, ": Failed: $error [${
                 elapsedMillis()
             } ms] " + Log.getStackTraceString(null))

@@ -29,7 +29,7 @@ public final class AdRetryTask extends CancelableTask {
 
         if (CAS.settings.getDebugMode()) {
             String message = "Automatic request retry #" + loader.reloadCount;
-            InternalLog.log(loader, 3, ": " + message + " " + Log.getStackTraceString(null));
+            InternalLog.log(loader, Log.DEBUG, ": " + message + " " + Log.getStackTraceString(null));
         }
         loader.loadMode = 1;
         // Loading restarts with the loader from the original request.

@@ -28,7 +28,7 @@ internal class RefreshJob(renderer: BannerContent) : CASJob {
             callbackRef.get<BannerContent>()?.let {
                 if (CAS.settings.debugMode) {
                     val msg = "Refresh ad paused after $elapsedSeconds sec"
-                    InternalLog.log(it, 2, ": $msg ${Log.getStackTraceString(null)}")
+                    InternalLog.log(it, Log.VERBOSE, ": $msg ${Log.getStackTraceString(null)}")
                 }
             }
             jobHandler?.removeCallbacks(this)
@@ -68,7 +68,7 @@ internal class RefreshJob(renderer: BannerContent) : CASJob {
                         active.set(false)
                         if (CAS.settings.debugMode) {
                             val msg = "Refresh ad after $elapsedSeconds sec"
-                            InternalLog.log(renderer, 2, ": $msg ${Log.getStackTraceString(null)}")
+                            InternalLog.log(renderer, Log.VERBOSE, ": $msg ${Log.getStackTraceString(null)}")
                         }
                         elapsedSeconds = 0
                         renderer.startLoad(null, 2)
@@ -96,7 +96,7 @@ internal class RefreshJob(renderer: BannerContent) : CASJob {
             if (!active.getAndSet(true)) {
                 if (CAS.settings.debugMode) {
                     val msg = "Refresh ad resumed from $elapsedSeconds sec"
-                    InternalLog.log(renderer, 2, ": $msg ${Log.getStackTraceString(null)}")
+                    InternalLog.log(renderer, Log.VERBOSE, ": $msg ${Log.getStackTraceString(null)}")
                 }
                 CASHandler.main(1000, this)
             }

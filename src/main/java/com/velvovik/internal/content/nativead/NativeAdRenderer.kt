@@ -58,7 +58,7 @@ internal class NativeAdRenderer(
         if (queueSize > 0) {
             if (CAS.settings.debugMode) {
                 val msg = "Requests left in the queue: $queueSize"
-                InternalLog.log(this, 3, ": $msg ${Log.getStackTraceString(null)}")
+                InternalLog.log(this, Log.DEBUG, ": $msg ${Log.getStackTraceString(null)}")
             }
             loaded = false
             loadMode = 0

@@ -49,7 +49,7 @@ internal class InterstitialScreenAd(context: Context?, casId: String) :
         if (interval > 0 && CAS.settings.debugMode) {
             InternalLog.log(
                 this,
-                3,
+                Log.DEBUG,
                 ": Min interval locked to $interval by remote configuration " +
                         Log.getStackTraceString(null)
             )

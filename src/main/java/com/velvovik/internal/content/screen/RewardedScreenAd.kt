@@ -42,7 +42,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
             if (extraFillEnabled ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
                 InternalLog.log(
                     this,
-                    4,
+                    Log.INFO,
                     ": Try load Interstitial Ad for Rewarded " + Log.getStackTraceString(null)
                 )
                 // Marks a pending interstitial attempt, see loadAd
@@ -69,7 +69,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
                     if (CAS.settings.debugMode)
                         InternalLog.log(
                             this,
-                            3,
+                            Log.DEBUG,
                             "> ${AdNetwork.getDisplayName(ad.sourceId)}: Remote config allows rewarding the user"
                         )
                     rewardUser(impression, ad)
@@ -88,7 +88,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
         if (CAS.settings.debugMode)
             InternalLog.log(
                 this,
-                2,
+                Log.VERBOSE,
                 "> ${AdNetwork.getDisplayName(ad.sourceId)}: User Earned Reward"
             )
 
@@ -105,7 +105,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
         } catch (e: Throwable) {
             InternalLog.log(
                 this,
-                6, ": On User earned reward " +
+                Log.ERROR, ": On User earned reward " +
                         Log.getStackTraceString(e)
             )
         }
@@ -120,7 +120,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
             if (CAS.settings.debugMode)
                 InternalLog.log(
                     this,
-                    3,
+                    Log.DEBUG,
                     ": Extra fill interstitial ad enabled = $it by remote configuration " +
                             Log.getStackTraceString(null)
                 )

@@ -19,7 +19,7 @@ internal object ScreenAdUtils {
         if (Services.isDebugLogEnabled() && CAS.settings.debugMode)
             InternalLog.log(
                 adContent,
-                2,
+                Log.VERBOSE,
                 ": Impression ad timeout #$code " +
                         (if (delay > 0) "began $delay ms" else "disabled by remote config") +
                         " " + Log.getStackTraceString(null)
@@ -100,13 +100,13 @@ internal object ScreenAdUtils {
         if (abuseError == 1) {
             InternalLog.log(
                 ad,
-                5,
+                Log.WARN,
                 ": Launch single task ${newActivityClass.name} " + Log.getStackTraceString(null)
             )
             if (impression.manager.settings.isEnabled("no_reward_abuse_restart")) {
                 val message =
                     "Block user reward for Restart Single task activity abuse"
-                InternalLog.log(ad, 5, ": $message " + Log.getStackTraceString(null))
+                InternalLog.log(ad, Log.WARN, ": $message " + Log.getStackTraceString(null))
                 // Setting flag 4 makes rewardUser return without rewarding.
                 impression.checkAndSetFlag(4)
             }
