@@ -66,7 +66,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
 
         // Code 8 keeps the current loader alive; every other code destroys it and drops the
         // reference.
-        if (error.code != 8) {
+        if (error.code != AdError.CODE_TIMEOUT) {
             try {
                 (loader as? MediationAd)?.destroy()
             } catch (th: Throwable) {
@@ -94,10 +94,10 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
 
         when (error.code) {
             // Codes 1 and 7 restart the retry backoff from its first step.
-            1, 7 -> reloadCount = 0
+            AdError.CODE_NOT_READY, AdError.CODE_NOT_INITIALIZED -> reloadCount = 0
             // Codes 2 and 6 with a known unit clear the selection and post network handling plus a
             // fresh load, returning before any retry or failure callback.
-            2, 6 -> {
+            AdError.CODE_NETWORK_REJECTED, AdError.CODE_REACHED_CAP -> {
                 val unit = (request as? AdContentRequest)?.adUnit
                 if (unit != null) {
                     adRequest.adUnit = null
@@ -110,8 +110,8 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
                     return
                 }
             }
-            8, 9 -> {}
-            10 -> {
+            AdError.CODE_TIMEOUT, AdError.CODE_NO_CONNECTION -> {}
+            AdError.CODE_CONFIGURATION_ERROR -> {
                 if (request.unitLabel.startsWith("Core"))
                     errorType = 4
             }
@@ -300,7 +300,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
                 if (CAS.settings.debugMode) {
                     InternalLog.log(this, Log.DEBUG, ": Load ad will be available in ${delay / 60000 - 1} minutes " + Log.getStackTraceString(null))
                 }
-                postFailure(AdError(11))
+                postFailure(AdError(AdError.CODE_NOT_PASSED_INTERVAL))
             }
             return
         }
@@ -406,7 +406,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
         }
         if (adRequest.casId.isEmpty()) {
             onAdLoadFailure(adRequest, AdError(
-                    10, "The CAS ID cannot be empty. You can use " +
+                    AdError.CODE_CONFIGURATION_ERROR, "The CAS ID cannot be empty. You can use " +
                     "`BuildConfig.APPLICATION_ID` to set CAS ID for your application or `CAS.TEST_ID` to test integration."))
             return
         }

@@ -96,7 +96,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         if (required) {
             // A missing required id is also reported as failure code 10, so callers must not fail
             // the request a second time on null.
-            onFailure(AdError(10, "Required ${format.label} Unit Id not set for key '$networkKey'"))
+            onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "Required ${format.label} Unit Id not set for key '$networkKey'"))
         }
         return null
     }
@@ -149,7 +149,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
                 CASHandler.post(3000, this)
             }
         } catch (ex: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
         } catch (e: Throwable) {
             onFailure(ContentException("Collect signals exception", e))
         }
@@ -266,7 +266,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         val agent = loader ?: try {
             createLoader(adapter)
         } catch (ex: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
             return
         } catch (e: Throwable) {
             onFailure(ContentException("Adapter loader exception", e))
@@ -287,7 +287,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             try {
                 agent.loadAd(this)
             } catch (ex: ActivityNotFoundException) {
-                onFailure(AdError(0, "Required context (Activity) not found"))
+                onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
                 return
             } catch (e: Throwable) {
                 onFailure(ContentException("Loader Work exception", e))
@@ -306,7 +306,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         try {
             val info = networkInfo
             // Prefix the error message with the source name
-            if (info != null && error.code == 10 && info.source.id != 33 && !info.label.startsWith("Core")) {
+            if (info != null && error.code == AdError.CODE_CONFIGURATION_ERROR && info.source.id != 33 && !info.label.startsWith("Core")) {
                 adCallback.onAdLoadFailure(this, AdError(error.code, "${info.source.name}: ${error.message}"))
             } else {
                 adCallback.onAdLoadFailure(this, error)
@@ -457,7 +457,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
     }
 
     fun failNotImplemented() {
-        onFailure(AdError(10, "Format not implemented"))
+        onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "Format not implemented"))
     }
 
     fun reportError(error: AdError?) {
@@ -476,7 +476,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         try {
             (loader as MediationAdLoaderUI).loadAdUI(this)
         } catch (ex: ActivityNotFoundException) {
-            onFailure(AdError(0, "Required context (Activity) not found"))
+            onFailure(AdError(AdError.CODE_INTERNAL_ERROR, "Required context (Activity) not found"))
         } catch (e: Throwable) {
             onFailure(ContentException("Loader UI exception", e))
         }
@@ -548,7 +548,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
         }
         // Code 8 keeps the load callback set so a later success or failure from the same request
         // can still be delivered; any other code clears it so only one result is reported.
-        if (error.code != 8) {
+        if (error.code != AdError.CODE_TIMEOUT) {
             setLoadCallback(null)
         }
         val lossUrl = findParameter("cas_loss_url")?.toString()
@@ -604,7 +604,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
                 if (priorityType == null || resolveUnitId(config, priorityType).not()) {
                     if (resolveUnitId(config, required).not()) {
                         onFailure(AdError(
-                            10,
+                            AdError.CODE_CONFIGURATION_ERROR,
                             "Required ${format.label} Unit Id not set for key '${priorityType ?: required}'"
                         ))
                         return
@@ -650,7 +650,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             return null
         }
         if (adapter === NoAdapter.instance) {
-            onFailure(AdError(7))
+            onFailure(AdError(AdError.CODE_NOT_INITIALIZED))
             return null
         }
         this.adapter = adapter

@@ -105,7 +105,7 @@ internal abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null)
     override fun onFailure(error: AdError) {
         // Codes 10 and 8 and any ContentException log as warnings every time. Other errors log as
         // verbose, and only in debug mode.
-        val logLevel = if (error.code == 10 || error.code == 8 || error is ContentException)
+        val logLevel = if (error.code == AdError.CODE_CONFIGURATION_ERROR || error.code == AdError.CODE_TIMEOUT || error is ContentException)
             Log.WARN else Log.VERBOSE
         if (logLevel > Log.DEBUG || CAS.settings.debugMode) {
             InternalLog.log(this, logLevel, ": Failed: $error [${
@@ -122,7 +122,7 @@ internal abstract class AdRequestBase(casId: String) : AdRequestBaseParent(null)
             return activity
         }
         // A null return means the request has already failed with code 13, so callers must stop.
-        onFailure(AdError(13))
+        onFailure(AdError(AdError.CODE_NOT_FOREGROUND))
         return null
     }
 

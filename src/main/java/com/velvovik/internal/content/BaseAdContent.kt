@@ -50,7 +50,7 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
             return activity
         }
-        onAdFailedToShow(ad, AdError(13))
+        onAdFailedToShow(ad, AdError(AdError.CODE_NOT_FOREGROUND))
         return null
     }
 
@@ -141,7 +141,7 @@ internal abstract class BaseAdContent(context: Context?, request: NativeAdReques
         impression?.let {
             // 19 = 16 + 2 + 1 sets those three bits and clears every other flag.
             it.eventFlags = 19
-            if (error.code == 0) {
+            if (error.code == AdError.CODE_INTERNAL_ERROR) {
                 CASHandler.work(ErrorReportTask(128,
                     it.casId, error, it.getSourceId(), it.getFormat(), null))
             }

@@ -61,7 +61,7 @@ internal class InitRequest : AdapterConfig(),
 
     override fun requireAppID(): String? {
         if (appId.isEmpty()) {
-            onFailure(AdError(10, "App ID not configured"))
+            onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "App ID not configured"))
             return null
         }
         return appId
@@ -125,13 +125,13 @@ internal class InitRequest : AdapterConfig(),
         // Retries depend on the code: 0 retries after 60 s and 9 after 10 s. 8 only calls the
         // adapter's timeout hook. Other codes never retry.
         when (error.code) {
-            0 -> {
+            AdError.CODE_INTERNAL_ERROR -> {
                 scheduleTimeout(60_000)
             }
-            9 -> {
+            AdError.CODE_NO_CONNECTION -> {
                 scheduleTimeout(10_000)
             }
-            8 -> {
+            AdError.CODE_TIMEOUT -> {
                 if (adapter is MediationAdapter) {
                     try {
                         adapter.onInitializeTimeout()
@@ -148,7 +148,7 @@ internal class InitRequest : AdapterConfig(),
         val adapter = getAdapter()
         if (adapter == null) {
             val error = AdError(
-                0,
+                AdError.CODE_INTERNAL_ERROR,
                 "Adapter instance is lost"
             )
             initCallbacks?.also {
@@ -197,7 +197,7 @@ internal class InitRequest : AdapterConfig(),
         if (errorMsg.isNullOrEmpty()) {
             start()
         } else {
-            onFailure(AdError(10, errorMsg))
+            onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, errorMsg))
         }
     }
 
@@ -229,7 +229,7 @@ internal class InitRequest : AdapterConfig(),
         val adapter = getAdapter()
         if (adapter == null) {
             val error = AdError(
-                0,
+                AdError.CODE_INTERNAL_ERROR,
                 "Adapter instance is lost"
             )
             initCallbacks?.also {
@@ -275,9 +275,9 @@ internal class InitRequest : AdapterConfig(),
                 CASHandler.post(1000, waitRunnable)
             }
         } catch (e: NoClassDefFoundError) {
-            onFailure(AdError(10, "SDK Not Found"))
+            onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "SDK Not Found"))
         } catch (e: ClassNotFoundException) {
-            onFailure(AdError(10, "SDK Not Found"))
+            onFailure(AdError(AdError.CODE_CONFIGURATION_ERROR, "SDK Not Found"))
         } catch (e: Throwable) {
             onFailure(ContentException("Initialize exception", e))
         }
@@ -303,7 +303,7 @@ internal class InitRequest : AdapterConfig(),
      */
     fun requestInit(casId: String, listener: MediationInitAdCallback?): InitRequest? {
         val adapter: MediationAdapterBase = getAdapter() ?: run {
-            listener?.onInitAdFailure(AdError(0,
+            listener?.onInitAdFailure(AdError(AdError.CODE_INTERNAL_ERROR,
                 "Weak adapter lost"))
             return null
         }

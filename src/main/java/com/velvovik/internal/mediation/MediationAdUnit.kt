@@ -129,7 +129,7 @@ internal open class MediationAdUnit(
         adError: AdError
     ) {
         // A failure with code 8 keeps the ad already held. Every other code releases it first.
-        if (adError.code != 8) {
+        if (adError.code != AdError.CODE_TIMEOUT) {
             releaseAd()
         }
         // Must run after releaseAd, which clears error and sets status 2 outside ignore mode. In
@@ -285,25 +285,25 @@ internal open class MediationAdUnit(
             penaltySec = -1
         } else {
             timer = when (adError.code) {
-                1 -> {
+                AdError.CODE_NOT_READY -> {
                     // No delay
                     0L
                 }
-                2, 6 -> {
+                AdError.CODE_NETWORK_REJECTED, AdError.CODE_REACHED_CAP -> {
                     // Retry after 10 minutes
                     System.currentTimeMillis() + 600000L
                 }
-                8 -> {
+                AdError.CODE_TIMEOUT -> {
                     // Offline failures retry after 10 s; online ones wait 10 minutes.
                     System.currentTimeMillis() +
                             if (Services.network.isOnline()) 600000L
                             else 10000L
                 }
-                9 -> {
+                AdError.CODE_NO_CONNECTION -> {
                     // Retry after 10 seconds
                     System.currentTimeMillis() + 10000L
                 }
-                10 -> {
+                AdError.CODE_CONFIGURATION_ERROR -> {
                     // Code 10 is also reported before the 10-minute wait.
                     CASHandler.work(
                         ErrorReportTask(

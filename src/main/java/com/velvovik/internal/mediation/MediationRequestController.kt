@@ -178,7 +178,7 @@ internal class MediationRequestController(
         requestFloor = 0.0
         if (winner == null) {
             // Keeps the highest error code across all units, starting from code 0.
-            var error = AdError(0)
+            var error = AdError(AdError.CODE_INTERNAL_ERROR)
             for (i in 0 until bidding.units.size) {
                 bidding.units[i].error?.let {
                     if (error.code < it.code) {

@@ -163,7 +163,7 @@ internal class WaterfallRequest(
         val position = index
         if (loaded) {
             if (task.ad is MediationAdBid) {
-                val error = AdError(10, "Bid Ad not supported in the processing")
+                val error = AdError(AdError.CODE_CONFIGURATION_ERROR, "Bid Ad not supported in the processing")
                 val ad = task.ad
                 val network = if (ad == null) "x" else AdNetwork.getDisplayName(ad.sourceId)
                 InternalLog.log(task, Log.ERROR, "> $network: $error")

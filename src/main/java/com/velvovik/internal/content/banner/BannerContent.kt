@@ -118,7 +118,7 @@ internal class BannerContent(
     override fun onLoadError(error: AdError) {
         // Code 1 drops the bound ad. Otherwise a shown ad survives a failed reload, and the
         // listener hears "loaded" with the retry count reset.
-        if (error.code == 1) clearAd(false)
+        if (error.code == AdError.CODE_NOT_READY) clearAd(false)
         if (currentAd == null) notifyViewFailed(error)
         else {
             refresher.retryCount = 0

@@ -208,7 +208,7 @@ internal class NativeAdContentWrapper(
      */
     override fun requireUIContext(ad: MediationAd): Activity? {
         return Services.contextService.activityOrNull ?: run {
-            onAdFailedToShow(ad, AdError(13))
+            onAdFailedToShow(ad, AdError(AdError.CODE_NOT_FOREGROUND))
             null
         }
     }

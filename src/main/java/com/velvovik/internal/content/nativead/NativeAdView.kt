@@ -257,7 +257,7 @@ internal class NativeAdView(context: Context) : DebugUnit {
             // Held weakly so setContent can detach later without keeping the view alive.
             content?.viewHolder?.view = WeakReference(view)
         } catch (_: UnsupportedOperationException) {
-            listener.onAdFailedToShow(adObject, AdError(0, "The ad may have already been destroyed"))
+            listener.onAdFailedToShow(adObject, AdError(AdError.CODE_INTERNAL_ERROR, "The ad may have already been destroyed"))
             return
         } catch (e: Throwable) {
             listener.onAdFailedToShow(adObject, ContentException(e.message

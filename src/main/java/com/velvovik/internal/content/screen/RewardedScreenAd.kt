@@ -37,7 +37,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
     override fun onAdFailedToLoad2(error: AdError) {
         // Only a failed rewarded attempt (type 2) falls back to interstitial, and never for error
         // code 9.
-        if (adFormatType == 2 && error.code != 9) {
+        if (adFormatType == 2 && error.code != AdError.CODE_NO_CONNECTION) {
             // A non-null remote value takes precedence over the global setting.
             if (extraFillEnabled ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower) {
                 InternalLog.log(

@@ -243,7 +243,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
 
         // Auto show does not pass these errors to the callbacks
         val skipCallbacks = showModeAuto && when (error.code) {
-            1, 11, 12, 13 -> true
+            AdError.CODE_NOT_READY, AdError.CODE_NOT_PASSED_INTERVAL, AdError.CODE_ALREADY_DISPLAYED, AdError.CODE_NOT_FOREGROUND -> true
             else -> false
         }
         if (!skipCallbacks) {
@@ -300,7 +300,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
                 }
                 showDelayed(500, true)
             } else {
-                reportShowFailed(null, AdError(13))
+                reportShowFailed(null, AdError(AdError.CODE_NOT_FOREGROUND))
             }
             return
         }
@@ -322,7 +322,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
                     && (shownAd.adRequest as ScreenState).format != state.format
                     && unitConfig?.getParameter("screenad_break_impr_samef") == true
             ) {
-                reportShowFailed(null, AdError(12))
+                reportShowFailed(null, AdError(AdError.CODE_ALREADY_DISPLAYED))
                 return
             }
 
@@ -334,7 +334,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
                 if (shownAd === this) {
                     log(this, Log.WARN, ": Ad show requested, but a screen ad is still being displayed ")
                 } else {
-                    reportShowFailed(null, AdError(12))
+                    reportShowFailed(null, AdError(AdError.CODE_ALREADY_DISPLAYED))
                 }
                 return
             }
@@ -343,7 +343,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
                 log(this, Log.WARN, ": $description ")
             } else {
                 // A stale ad of another instance is forced to fail, so this show can go ahead.
-                shownAd.onAdFailedToShow(shownContent, AdError(0, description))
+                shownAd.onAdFailedToShow(shownContent, AdError(AdError.CODE_INTERNAL_ERROR, description))
             }
         }
 
@@ -381,14 +381,14 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         if (content !is MediationScreenAd) {
             onAdFailedToShow(
                     content,
-                    AdError(0, "${content::class} must implement ${MediationScreenAd::class.simpleName}")
+                    AdError(AdError.CODE_INTERNAL_ERROR, "${content::class} must implement ${MediationScreenAd::class.simpleName}")
             )
             return
         }
 
         val imp = impression
         if (imp == null) {
-            onAdFailedToShow(content, AdError(0, "Invalid state, impression not created"))
+            onAdFailedToShow(content, AdError(AdError.CODE_INTERNAL_ERROR, "Invalid state, impression not created"))
             return
         }
         // This is the start time used by the stale-display timeout above.
@@ -445,7 +445,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
             if (CAS.settings.debugMode) {
                 log(this, Log.DEBUG, ": Ad will be available in ${delay / 1000} seconds ")
             }
-            reportShowFailed(null, AdError(11))
+            reportShowFailed(null, AdError(AdError.CODE_NOT_PASSED_INTERVAL))
         } else {
             // The show always goes through the main handler, even with zero delay.
             showDelayed(0, true)
@@ -513,7 +513,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         if (this === activeAd) {
             log(this, Log.WARN, ": Ad load requested, but a screen ad is still being displayed." +
                     " Please wait for the screen ad to be dismissed before loading a new one. ")
-            failRequest(AdError(12, "Ad load requested, but a screen ad is still being displayed"))
+            failRequest(AdError(AdError.CODE_ALREADY_DISPLAYED, "Ad load requested, but a screen ad is still being displayed"))
             return
         }
         // An unexpired ad is reported as loaded again without a new request.

@@ -41,15 +41,15 @@ internal object ScreenAdUtils {
             ad.onAdFailedToShow(
                 currentAd, when (code) {
                     1 -> AdError(
-                        13,
+                        AdError.CODE_NOT_FOREGROUND,
                         "Ad Activity destroyed due to launcher activity restart"
                     )
                     2 -> AdError(
-                        0,
+                        AdError.CODE_INTERNAL_ERROR,
                         "Ad Activity was destroyed, but the dismiss callback was not triggered"
                     )
                     3 -> AdError(
-                        0,
+                        AdError.CODE_INTERNAL_ERROR,
                         "An unhandled error occurred, please check the logs for details"
                     )
                     else -> return@post
