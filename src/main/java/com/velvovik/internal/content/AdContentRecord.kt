@@ -173,7 +173,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
             else {
                 val config = manager.config
                 // The revenue factor applies only when flag 0x200 is set
-                val factor = if (config.flags and 0x200 == 512) config.revenueFactor else 1f
+                val factor = if (config.flags and 0x200 == 0x200) config.revenueFactor else 1f
                 Math.rint(ad.costPerMille * factor * 1000.0) / 1000.0
             }
     }
@@ -182,8 +182,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
      * Runs once per record through flag 2; later calls return false and change nothing.
      */
     fun onRevenueUpdate(ad: MediationAd, holder: DebugUnit): Boolean {
-        val flagResult = checkAndSetFlag(2)
-        if (flagResult) return false
+        if (checkAndSetFlag(2)) return false
 
         val extras = ad.extras
         if (extras != null) {
@@ -221,28 +220,27 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
             }
         }
 
-        var alternativeDisuse = 32
+        var reportType = 32
         val prevCpm = cpm
-        val networkConstants = source
-        val chainBid = manager.parameters.getParameter("ignore_fresh_irld_sc")
+        val ignoredCodes = manager.parameters.getParameter("ignore_fresh_irld_sc")
         // A non-empty ignore_fresh_irld_sc list is matched against source codes. Without the list,
         // only network 30 with a code other than 61 applies.
-        val applyStatic = if (chainBid is JSONArray && chainBid.length() > 0) {
-            (0 until chainBid.length()).any {
-                networkConstants.code == chainBid.optInt(it, -2)
+        val applyStatic = if (ignoredCodes is JSONArray && ignoredCodes.length() > 0) {
+            (0 until ignoredCodes.length()).any {
+                source.code == ignoredCodes.optInt(it, -2)
             }
-        } else networkConstants.id == 30
-                && networkConstants.code != 61
+        } else source.id == 30
+                && source.code != 61
         if (applyStatic) {
             // Keep the price of the shown content
             ad.costPerMille = prevCpm
             ad.revenuePrecision = revenuePrecision
-            alternativeDisuse = 0
+            reportType = 0
         } else {
             val nextCpm = ad.costPerMille
             if (nextCpm > 0.0) {
                 val config = manager.config
-                val factor = if (config.flags and 0x200 == 512) config.revenueFactor else 1f
+                val factor = if (config.flags and 0x200 == 0x200) config.revenueFactor else 1f
                 // Reports code 32 when the drop exceeds (1 - factor + 0.2) of the old price. With
                 // factor 1 and old price 2.0, a new price of 1.5 (drop 0.5 > 0.4) is reported.
                 if (prevCpm - nextCpm > (1.0 - factor + 0.2) * prevCpm) {
@@ -253,14 +251,14 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
                         )
                     }
                 } else {
-                    alternativeDisuse = 0
+                    reportType = 0
                 }
             } else if (ad.revenuePrecision == 0) {
                 InternalLog.log(holder, Log.WARN,
                     "> ${AdNetwork.getDisplayName(ad.sourceId)}: Revenue undisclosed")
-                alternativeDisuse = 64
+                reportType = 64
             } else {
-                alternativeDisuse = 0
+                reportType = 0
             }
             // The new values are adopted even when the drop was reported.
             unitId = ad.unitId
@@ -273,8 +271,8 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
         // The manager receives the price held before this update.
         manager.onRevenueUpdated(this, prevCpm)
 
-        if (alternativeDisuse != 0) {
-            CASHandler.work(ErrorReportTask(alternativeDisuse, casId, null, source.id, format, null))
+        if (reportType != 0) {
+            CASHandler.work(ErrorReportTask(reportType, casId, null, source.id, format, null))
         }
         Services.revenueTracker.track(ad)
         return true
@@ -287,8 +285,7 @@ internal class AdContentRecord(ad: MediationAd, format: AdFormat, casId: String,
         // Every click is logged, but the click event is posted only once.
         if (checkAndSetFlag(8)) return
 
-        val eventRecord = manager.eventTracker.createEvent(4)
-        eventRecord?.apply {
+        manager.eventTracker.createEvent(4)?.apply {
             setContent(this@AdContentRecord, null)
             CASHandler.work(this)
         }
