@@ -34,7 +34,7 @@ internal class InitRequest : AdapterConfig(),
     /**
      * The adapter is held weakly. Each entry point re-reads it and stops once it is collected.
      */
-    private val callbackRef = CallbackRef<MediationAdapterBase>(null)
+    private val adapterRef = CallbackRef<MediationAdapterBase>(null)
     private var initCallbacks: ArrayList<MediationInitAdCallback>? = null
 
     override var appID: String
@@ -165,8 +165,7 @@ internal class InitRequest : AdapterConfig(),
         // Only adapters other than the main one refresh their config from the adapter found by
         // casId.
         if (nnAdapter !is MainAdAdapter) {
-            val uLevel = casId
-            updateConfig(CasManager.findAdapter(uLevel)?.host?.config, null)
+            updateConfig(CasManager.findAdapter(casId)?.host?.config, null)
         }
         if (nnAdapter !is MediationAdapter) {
             start()
@@ -284,7 +283,7 @@ internal class InitRequest : AdapterConfig(),
     }
 
     fun getAdapter(): MediationAdapterBase? {
-        return callbackRef.reference?.get()
+        return adapterRef.reference?.get()
     }
 
     fun getRunnable(): Runnable {
@@ -292,7 +291,7 @@ internal class InitRequest : AdapterConfig(),
     }
 
     fun setAdapter(level: Int, adapter: MediationAdapterBase) {
-        callbackRef.reference = if (adapter != null) WeakReference(adapter) else null
+        adapterRef.reference = if (adapter != null) WeakReference(adapter) else null
         this.level = level
     }
 
@@ -362,10 +361,10 @@ internal class InitRequest : AdapterConfig(),
             }
         }
 
-        private fun notifyInitSuccess(it: java.util.ArrayList<MediationInitAdCallback>) {
+        private fun notifyInitSuccess(callbacks: java.util.ArrayList<MediationInitAdCallback>) {
             var i = 0
-            while (i < it.size) {
-                it[i++].onInitAdSuccess()
+            while (i < callbacks.size) {
+                callbacks[i++].onInitAdSuccess()
             }
         }
 
