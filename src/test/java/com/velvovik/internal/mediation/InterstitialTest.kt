@@ -83,7 +83,7 @@ class InterstitialTest {
     @Test
     fun secondInterstitialInsideTheMinimumIntervalIsNotShown() {
         val manager = startManager("screen.interval") // limits.minInterval 60 s
-        ScreenAd.sequence.set(0) // no interstitial closed before in this run
+        ScreenAd.lastCloseMillis.set(0) // no interstitial closed before in this run
         val heard = Heard()
         manager.getOnAdLoadEvent().add(heard)
         manager.loadInterstitial()

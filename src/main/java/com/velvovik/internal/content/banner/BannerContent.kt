@@ -155,7 +155,7 @@ internal class BannerContent(
         }
     }
 
-    override fun startLoad(context: Context?, flags: Int) {
+    override fun startLoad(context: Context?, loadMode: Int) {
         // In the layout editor the placeholder is resized to the current size and reported loaded
         // without any request.
         if (bannerView.isInEditMode) {
@@ -168,7 +168,7 @@ internal class BannerContent(
             notifyViewLoaded()
             return
         }
-        super.startLoad(null, flags)
+        super.startLoad(null, loadMode)
     }
 
     override fun onImpressionRecorded(impression: AdContentRecord) {
@@ -257,7 +257,7 @@ internal class BannerContent(
                 adRequest.casId, ContentException("Render banner ad failed", e),
                 ad.sourceId, adRequest.format, 32))
 
-            // Flags 3 are passed here, while the other reload paths use 1.
+            // Load mode 3 is passed here, while the other reload paths use 1.
             clearAd(false)
             startLoad(null, 3)
         }

@@ -25,8 +25,8 @@ internal class InterstitialScreenAd(context: Context?, casId: String) :
         if (interval > 0) {
             // Example: interval 30 s, last close at T, now T + 10000 ms, so diff = 30000 + T - (T
             // + 10000) = 20000 and the delay becomes at least 20000 ms.
-            val diff = (interval * 1000L) + sequence.get() - System.currentTimeMillis()
-            if (diff > 0L) delay = delay.coerceAtLeast((diff).toInt())
+            val diff = (interval * 1000L) + lastCloseMillis.get() - System.currentTimeMillis()
+            if (diff > 0L) delay = delay.coerceAtLeast(diff.toInt())
         }
         return delay
     }
@@ -34,7 +34,7 @@ internal class InterstitialScreenAd(context: Context?, casId: String) :
     override fun handleClosed(ad: MediationAd) {
         // The close time must be stored before super runs, so that any reload it starts already
         // waits out the interval from this close.
-        sequence.set(System.currentTimeMillis())
+        lastCloseMillis.set(System.currentTimeMillis())
         super.handleClosed(ad)
     }
 

@@ -453,28 +453,28 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
     }
 
     private fun selectCachedAd(selector: MediationSelector): MediationScreenAd? {
-        var bestLay: MediationSource? = null
+        var bestUnit: MediationSource? = null
         // Picks the highest floor among finished bidding units that hold a non-bid ad. On equal
         // floors the later unit wins, since it replaces unless the current best is strictly
         // higher.
-        for (lay in selector.bidding.units) {
-            if (!lay.isInProgress) {
-                val ad = lay.ad
+        for (unit in selector.bidding.units) {
+            if (!unit.isInProgress) {
+                val ad = unit.ad
                 if (ad != null && ad !is MediationAdBid
-                        && (bestLay == null || !(bestLay.request.floor > lay.request.floor))) {
-                    bestLay = lay
+                        && (bestUnit == null || !(bestUnit.request.floor > unit.request.floor))) {
+                    bestUnit = unit
                 }
             }
         }
 
         // With no bidding candidate, -10.0 lets almost any waterfall ad win. Example: bidding best
         // 2.0 keeps its place against waterfall 2.0 and loses to 2.1.
-        val bestFloor = bestLay?.request?.floor ?: -10.0
-        val waterfallLay = selector.waterfall.findCachedUnit()
-        if (waterfallLay != null && bestFloor < waterfallLay.request.floor) {
-            bestLay = waterfallLay
+        val bestFloor = bestUnit?.request?.floor ?: -10.0
+        val waterfallUnit = selector.waterfall.findCachedUnit()
+        if (waterfallUnit != null && bestFloor < waterfallUnit.request.floor) {
+            bestUnit = waterfallUnit
         }
-        return bestLay?.takeAdToPresent() as? MediationScreenAd
+        return bestUnit?.takeAdToPresent() as? MediationScreenAd
     }
 
     fun showDelayed(delayMillis: Int, auto: Boolean) {
@@ -507,7 +507,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         }
     }
 
-    override fun startLoad(context: Context?, timeoutMillis: Int) {
+    override fun startLoad(context: Context?, loadMode: Int) {
         // Loading while this ad is on screen fails the request with code 12 and leaves the display
         // untouched.
         if (this === activeAd) {
@@ -538,7 +538,7 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
             return
         }
 
-        super.startLoad(context, timeoutMillis)
+        super.startLoad(context, loadMode)
     }
 
     fun destroy() {
@@ -578,7 +578,8 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
     }
 
     internal companion object {
-        val sequence = AtomicLong(0)
+        /** When the last interstitial closed, in ms; the interstitial interval counts from it. */
+        val lastCloseMillis = AtomicLong(0)
 
         /**
          * Shared by every screen ad, so only one can be shown at a time across formats.
