@@ -20,9 +20,9 @@ import java.util.Locale
 internal abstract class MediationUnitBuilder {
     companion object {
         @JvmStatic
-        fun compareByFloor(g1: AdContentRequest?, g2: AdContentRequest?): Int {
-            if (g1 == null || g2 == null) return 0
-            return g2.floor.compareTo(g1.floor)
+        fun compareByFloor(left: AdContentRequest?, right: AdContentRequest?): Int {
+            if (left == null || right == null) return 0
+            return right.floor.compareTo(left.floor)
         }
 
         @JvmStatic
@@ -49,21 +49,21 @@ internal abstract class MediationUnitBuilder {
             format: AdFormat,
             casId: String,
             remoteData: AdConfig,
-            fs: FloatArray?
+            floors: FloatArray?
         ): MediationRequestController? {
             val networks = remoteData.networks
-            // fs is read in step with networks: fs[i] is the floor for networks[i]. A floor of
+            // floors is read in step with networks: floors[i] is the floor for networks[i]. A floor of
             // zero or less, an index past networks, or a label starting with "Core" yields no
             // request.
             val requests = ArrayList<AdContentRequest?>(networks.size / 2)
-            if (fs != null) {
-                for ((index, floor) in fs.withIndex()) {
+            if (floors != null) {
+                for ((index, floor) in floors.withIndex()) {
                     if (floor > 0f && index < networks.size && !networks[index].label.startsWith(
                             "Core"
                         )
                     ) {
                         val info = networks[index]
-                        requests.add(Companion.createAdRequest(format, info, floor.toDouble(), casId))
+                        requests.add(createAdRequest(format, info, floor.toDouble(), casId))
                     }
                 }
             }
@@ -205,7 +205,7 @@ internal abstract class MediationUnitBuilder {
                 val endlessInfo = NetworkMediationInfo(
                     MediationConstants.endless, "Endless"
                 )
-                val request = Companion.createAdRequest(
+                val request = createAdRequest(
                     format, endlessInfo, -1.0, casId
                 )
                 request.unitId = endlessInfo.label
@@ -225,9 +225,9 @@ internal abstract class MediationUnitBuilder {
                 }
             }
             var maxPriority = 0
-            var firstUnitError = 0
+            var priority = 0
             // The priority values stay 0 unless the format is not rewarded, there are at least 10
-            // units and flag bit 0x1 is clear. firstUnitError is the highest lvl over bidding and
+            // units and flag bit 0x1 is clear. priority is the highest lvl over bidding and
             // waterfall units, never below maxPriority.
             if (format != AdFormat.REWARDED && units.size >= 10
                 && (remoteData.formatFlags[format.value] and 0x1) != 0x1
@@ -236,30 +236,30 @@ internal abstract class MediationUnitBuilder {
                     if (bidding.data.lvl > maxPriority)
                         maxPriority = bidding.data.lvl
                 }
-                firstUnitError = maxPriority
+                priority = maxPriority
                 for (unit in units) {
-                    if (unit.data.lvl > firstUnitError)
-                        firstUnitError = unit.data.lvl
+                    if (unit.data.lvl > priority)
+                        priority = unit.data.lvl
                 }
             }
             val waterfall =
                 WaterfallRequest(units.toTypedArray(), (remoteData.formatFlags[format.value] and 0x2) == 0x2)
-            val priorities = BidAuction(
+            val auction = BidAuction(
                 biddingUnits.toTypedArray(),
                 maxPriority
             )
             val controller = MediationRequestController(
-                format, priorities, waterfall,
-                firstUnitError, (remoteData.formatFlags[format.value] and 0x8) == 0x8
+                format, auction, waterfall,
+                priority, (remoteData.formatFlags[format.value] and 0x8) == 0x8
             )
             // These back-references exist only after the controller is built from the waterfall
             // and auction.
             waterfall.controller = controller
-            priorities.owner = controller
+            auction.owner = controller
             if (biddingUnits.isNotEmpty()) {
                 if (CAS.settings.debugMode) {
                     InternalLog.log(
-                        priorities, Log.DEBUG,
+                        auction, Log.DEBUG,
                         ": Init ${biddingUnits.size} ad units ${Log.getStackTraceString(null)}"
                     )
                 }
