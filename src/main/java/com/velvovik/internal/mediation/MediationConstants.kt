@@ -69,7 +69,7 @@ internal class MediationConstants(
 
     fun adapter(logMissing: Boolean): MediationAdapterBase = resolveAdapter(logMissing)
 
-    fun createAdapter(isBiddingAdapter: Boolean): MediationAdapterBase = resolveAdapter(isBiddingAdapter)
+    fun createAdapter(logMissing: Boolean): MediationAdapterBase = resolveAdapter(logMissing)
 
     private fun newAdapter(logMissing: Boolean): MediationAdapterBase {
         val instance = try {

@@ -97,7 +97,7 @@ internal class YsoBidSource(
         // instance is created on each write just to read its versions.
         val adapterBase = MediationConstants.defaults
             .getAdapterByIndex(25)
-            .createAdapter(isBiddingAdapter = true)
+            .createAdapter(logMissing = true)
         writeSdkVersion(app.name("sdk_version"), adapterBase.getSDKVersion().orEmpty())
         writeSdkVersion(app.name("adapter_version"), adapterBase.adapterVersion)
         app.closeBlock("}", 3, 5)
