@@ -180,8 +180,8 @@ internal class CASManagerBuilder : CAS.ManagerBuilder {
         }
 
         // With no initializer, nothing is started here.
-        val manager = adapter.config.getInitializer(newManager.casId, null)
-        manager?.initialize()
+        val initializer = adapter.config.getInitializer(newManager.casId, null)
+        initializer?.initialize()
     }
 
     // MARK: Chain Setups

@@ -158,23 +158,23 @@ internal class WaterfallRequest(
     fun onUnitReplaced(winner: MediationAdUnit, replaced: MediationAdUnit) {
     }
 
-    override fun onAdResponse(task: MediationAdUnit, loaded: Boolean) {
+    override fun onAdResponse(unit: MediationAdUnit, loaded: Boolean) {
         val controller = controller ?: return
         val position = index
         if (loaded) {
-            if (task.ad is MediationAdBid) {
+            if (unit.ad is MediationAdBid) {
                 val error = AdError(AdError.CODE_CONFIGURATION_ERROR, "Bid Ad not supported in the processing")
-                val ad = task.ad
+                val ad = unit.ad
                 val network = if (ad == null) "x" else AdNetwork.getDisplayName(ad.sourceId)
-                InternalLog.log(task, Log.ERROR, "> $network: $error")
-                task.releaseAd()
-                task.applyError(error, true)
-                controller.notifyEvent(task, this)
-            } else controller.applyFloor(task.request.floor)
+                InternalLog.log(unit, Log.ERROR, "> $network: $error")
+                unit.releaseAd()
+                unit.applyError(error, true)
+                controller.notifyEvent(unit, this)
+            } else controller.applyFloor(unit.request.floor)
         } else {
-            if (position < units.size && units[position] == task) {
+            if (position < units.size && units[position] == unit) {
                 index = position + 1
-                controller.notifyEvent(task, this)
+                controller.notifyEvent(unit, this)
             }
         }
         if (position < units.size) CASHandler.post(this)
