@@ -26,29 +26,29 @@ internal class AdLoadQueue {
 
     var currentRequest: AdContentRequest? = null
 
-    fun loadAd(loader: AbstractAdLoader, mainAd: MainAdAdapter) {
-        val ad = loader.adRequest
-        val isNative = ad.format == AdFormat.NATIVE
+    fun loadAd(loader: AbstractAdLoader, mainAdapter: MainAdAdapter) {
+        val request = loader.adRequest
+        val isNative = request.format == AdFormat.NATIVE
 
-        ad.loadCallback = loader
+        request.loadCallback = loader
 
         var queued = false
         synchronized(lock) {
             val current = currentRequest
             when {
                 current == null -> {
-                    currentRequest = ad
+                    currentRequest = request
                     if (isNative) {
                         loadCallbacks.add(loader)
                     }
                 }
-                // When ad is already current, neither branch matches and queued stays false, so
-                // the load below runs again for the same request.
-                current !== ad -> {
+                // When the request is already current, neither branch matches and queued stays
+                // false, so the load below runs again for the same request.
+                current !== request -> {
                     // A request that is already waiting is not added twice, but the caller still
                     // returns as queued.
-                    if (!requestQueue.contains(ad)) {
-                        requestQueue.add(ad)
+                    if (!requestQueue.contains(request)) {
+                        requestQueue.add(request)
                         if (isNative) {
                             loadCallbacks.add(loader)
                         }
@@ -60,7 +60,7 @@ internal class AdLoadQueue {
         if (queued) {
             if (CAS.settings.debugMode) {
                 InternalLog.log(
-                    ad, Log.DEBUG,
+                    request, Log.DEBUG,
                     ": Another ad is already in the process of loading. The next loading will continue after the current one is completed. " +
                             Log.getStackTraceString(null)
                 )
@@ -71,11 +71,11 @@ internal class AdLoadQueue {
         // Adapter code runs after the lock is released, so other threads are not held on the lock
         // meanwhile.
         try {
-            ad.loadCallback = loader
-            ad.initAdapter()
+            request.loadCallback = loader
+            request.initAdapter()
         } catch (e: Throwable) {
             loader.onAdLoadFailure(
-                ad,
+                request,
                 ContentException("Load ad content", e)
             )
             return
@@ -85,10 +85,10 @@ internal class AdLoadQueue {
         val format = if (loader is RewardedScreenAd) {
             AdFormat.REWARDED
         } else {
-            ad.format
+            request.format
         }
 
-        val event: AdEvent? = mainAd.host.events.get(0)
+        val event: AdEvent? = mainAdapter.host.events.get(0)
         if (event != null) {
             event.format = format
             event.mode = loader.loadMode
@@ -97,9 +97,9 @@ internal class AdLoadQueue {
     }
 
     /**
-     * Any error fails every waiting request, not only ad.
+     * Any error fails every waiting request, not only this one.
      */
-    fun onRequestCompleted(ad: AdContentRequest, error: AdError?) {
+    fun onRequestCompleted(request: AdContentRequest, error: AdError?) {
         if (error != null) {
             failAllRequests(error)
             return
@@ -110,19 +110,19 @@ internal class AdLoadQueue {
             // one still has a callback. Only the stray request's callback is dropped from
             // loadCallbacks.
             if (currentRequest != null
-                && ad !== currentRequest
+                && request !== currentRequest
                 && currentRequest?.loadCallback != null
             ) {
                 // Unexpected callback not from current loader.
                 if (CAS.settings.debugMode) {
                     InternalLog.log(
-                        ad, Log.VERBOSE,
+                        request, Log.VERBOSE,
                         ": Load queue completed not active request " +
                                 Log.getStackTraceString(null)
                     )
                 }
 
-                ad.loadCallback?.also {
+                request.loadCallback?.also {
                     loadCallbacks.remove(it)
                 }
                 return
@@ -131,7 +131,7 @@ internal class AdLoadQueue {
             if (requestQueue.isEmpty()) {
                 if (CAS.settings.debugMode) {
                     InternalLog.log(
-                        ad, Log.VERBOSE, ": Load queue done with empty " +
+                        request, Log.VERBOSE, ": Load queue done with empty " +
                                 Log.getStackTraceString(null)
                     )
                 }
@@ -175,7 +175,7 @@ internal class AdLoadQueue {
             }
 
             if (CAS.settings.debugMode) {
-                InternalLog.log(ad, Log.VERBOSE,
+                InternalLog.log(request, Log.VERBOSE,
                     ": Load queue done " + Log.getStackTraceString(null))
             }
             currentRequest = null
