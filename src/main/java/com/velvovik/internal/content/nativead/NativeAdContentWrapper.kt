@@ -160,8 +160,8 @@ internal class NativeAdContentWrapper(
         // The impression listener is notified only when the record accepts the revenue update;
         // otherwise the event is dropped here.
         if (!impression.onRevenueUpdate(ad, this)) return
-        // Skips posting when nobody listens, but line 151 still re-reads the field because it may
-        // be cleared before the posted block runs.
+        // Skips posting when nobody listens, but the posted block still re-reads the field because
+        // it may be cleared before the block runs.
         if (impressionListener == null) return
         CASHandler.main {
             try {
