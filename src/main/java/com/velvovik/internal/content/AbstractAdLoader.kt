@@ -128,7 +128,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
         if (errorType != 0) {
             val unit = (request as? AdContentRequest)?.adUnit
             if (unit != null) {
-                val task = ErrorReportTask(errorType, (request as AdContentRequest).casId, error, unit.source.networkId, adRequest.format, unit)
+                val task = ErrorReportTask(errorType, request.casId, error, unit.source.networkId, adRequest.format, unit)
                 CASHandler.work(task)
 
                 adRequest.adUnit = null

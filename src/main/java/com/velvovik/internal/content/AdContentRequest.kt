@@ -55,7 +55,6 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
     override var bidResponse: String? = null
 
     final override var format: AdFormat = format
-        set
 
     override var unitId: String = ""
     var adapter: MediationAdapterBase? = null
@@ -403,11 +402,11 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
             ad.revenuePrecision = if (bidResponse == null) 2 else 1
         }
         if (CAS.settings.getDebugMode()) {
-            val isBid = if (ad is MediationAdBid) "Bid " else "Content loaded "
+            val kind = if (ad is MediationAdBid) "Bid " else "Content loaded "
             InternalLog.log(
                 this,
                 Log.DEBUG,
-                "> ${AdNetwork.getDisplayName(ad.sourceId)}: ${isBid}$${Services.priceFormat.format(ad.costPerMille)} [$elapsedMillis ms]"
+                "> ${AdNetwork.getDisplayName(ad.sourceId)}: ${kind}$${Services.priceFormat.format(ad.costPerMille)} [$elapsedMillis ms]"
             )
         }
         // Cleared before the call, so a repeated onAdLoaded for this request finds no callback and

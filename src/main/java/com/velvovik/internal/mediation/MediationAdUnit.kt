@@ -55,7 +55,6 @@ internal open class MediationAdUnit(
         set(value) = setCostPerMille(value)
 
     override var revenuePrecision: Int = 2
-        get() = field
 
     var sourceId: Int
         get() = ad?.sourceId ?: data.source.id
