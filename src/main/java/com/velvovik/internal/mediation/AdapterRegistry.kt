@@ -35,8 +35,7 @@ internal object AdapterRegistry {
      * @return [defaultAdapter] if no network exists at the index.
      */
     fun getAdapterByIndex(networkIndex: Int): MediationConstants {
-        val adapter = MediationConstants.networks.getOrNull(networkIndex)
-        return adapter ?: defaultAdapter
+        return MediationConstants.networks.getOrNull(networkIndex) ?: defaultAdapter
     }
 
     fun getSource(networkIndex: Int): MediationConstants = getAdapterByIndex(networkIndex)
