@@ -196,9 +196,9 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
         loadJob = CASHandler.post(delay, AdRetryTask(WeakReference(this)))
     }
 
-    open fun onMediationLoaded(ad: MediationAd) = onAdLoaded2(ad)
+    open fun onMediationLoaded(ad: MediationAd) = onAdLoaded(ad)
 
-    open fun onLoadFailed(error: AdError) = onAdFailedToLoad2(error)
+    open fun onLoadFailed(error: AdError) = onAdFailedToLoad(error)
 
     /**
      * Delivers a loaded ad (from [AdLoadedTask]); the same as [onMediationLoaded].
@@ -208,7 +208,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
     /**
      * The same as [onMediationLoaded]; screen ads extend it.
      */
-    open fun onAdLoaded2(ad: MediationAd) = onAdLoadSuccess(ad)
+    open fun onAdLoaded(ad: MediationAd) = onAdLoadSuccess(ad)
 
     /**
      * Tells the listeners that [ad] is loaded; every loaded-ad name ends here.
@@ -223,7 +223,7 @@ internal abstract class AbstractAdLoader(context: Context?, request: NativeAdReq
     /**
      * The same as [onLoadFailed]; screen ads extend it.
      */
-    open fun onAdFailedToLoad2(error: AdError) = onAdLoadFailed(error)
+    open fun onAdFailedToLoad(error: AdError) = onAdLoadFailed(error)
 
     /**
      * Tells the listeners that the load failed; every load-failure name ends here.

@@ -173,7 +173,7 @@ internal class BannerContent(
 
     override fun onImpressionRecorded(impression: AdContentRecord) {
         // Bit 32 is set only once the ad view is attached. Impressions before that are delivered
-        // from onAdLoaded2.
+        // from onAdLoaded.
         if (impression.eventFlags and 32 == 32) try {
             impressionListener?.onAdImpression(impression)
             listener?.onAdViewPresented(bannerView, impression)
@@ -194,7 +194,7 @@ internal class BannerContent(
         if (index > -1) lastValidIndex = index
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         if (bannerView == null) {
             try {
                 ad.destroy()

@@ -33,7 +33,7 @@ internal class NativeAdRenderer(
         contentCallback.onNativeAdFailedToLoad(error)
     }
 
-    override fun onAdLoaded2(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         // Throws ClassCastException if the loaded ad is not MediationNativeAdContent.
         val content = ad as MediationNativeAdContent
         (adRequest as NativeAdRequest).apply {

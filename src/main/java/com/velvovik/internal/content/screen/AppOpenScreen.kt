@@ -21,8 +21,8 @@ internal class AppOpenScreen(
      * The load callback fires at most once: it is cleared after use, so later loads on this screen
      * do not notify it again.
      */
-    override fun onAdLoaded2(ad: MediationAd) {
-        super.onAdLoaded2(ad)
+    override fun onAdLoaded(ad: MediationAd) {
+        super.onAdLoaded(ad)
         val loadCallback = adRequest.loadCallback
         if (loadCallback != null) {
             loadCallback.onAdLoaded()
@@ -34,8 +34,8 @@ internal class AppOpenScreen(
      * The failure path also clears the callback, so one stored callback gets either a load or a
      * failure, never both.
      */
-    override fun onAdFailedToLoad2(error: AdError) {
-        super.onAdFailedToLoad2(error)
+    override fun onAdFailedToLoad(error: AdError) {
+        super.onAdFailedToLoad(error)
         val loadCallback = adRequest.loadCallback
         if (loadCallback != null) {
             loadCallback.onAdFailedToLoad(error)

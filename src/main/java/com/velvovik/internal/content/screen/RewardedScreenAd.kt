@@ -34,7 +34,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
         return 0
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onAdFailedToLoad(error: AdError) {
         // Only a failed rewarded attempt (type 2) falls back to interstitial, and never for error
         // code 9.
         if (adFormatType == 2 && error.code != AdError.CODE_NO_CONNECTION) {
@@ -52,7 +52,7 @@ internal class RewardedScreenAd(context: Context?, casId: String) :
                 return
             }
         }
-        super.onAdFailedToLoad2(error)
+        super.onAdFailedToLoad(error)
     }
 
     override fun handleClosed(ad: MediationAd) {
