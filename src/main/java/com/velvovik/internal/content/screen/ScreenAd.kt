@@ -127,13 +127,13 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         }
 
         // Notify AdLoadCallback listeners
-        val lEvent = loadEvent ?: return
+        val event = loadEvent ?: return
         val type = when (this) {
             is InterstitialScreenAd -> AdType.Interstitial
             is RewardedScreenAd -> AdType.Rewarded
             else -> return
         }
-        var node = lEvent.root
+        var node = event.root
         while (node != null) {
             // next is read before the callback runs, so a listener that removes itself does not
             // break the walk. The catch stops one failing listener from skipping the rest.
@@ -154,15 +154,15 @@ internal abstract class ScreenAd(context: Context?, casId: String, format: AdFor
         }
 
         // Notify AdLoadCallback listeners
-        val lEvent = loadEvent ?: return
-        if (lEvent.root == null) return
+        val event = loadEvent ?: return
+        if (event.root == null) return
         val type = when (this) {
             is InterstitialScreenAd -> AdType.Interstitial
             is RewardedScreenAd -> AdType.Rewarded
             else -> return
         }
         val message = error.message
-        var node = lEvent.root
+        var node = event.root
         while (node != null) {
             val next = node.next
             try {
