@@ -211,7 +211,7 @@ internal abstract class AdContentRequest(format: AdFormat, casId: String) : AdRe
     /**
      * The main adapter of the manager this request loads for.
      */
-    val loader: MainAdAdapter
+    val mainAdapter: MainAdAdapter
         get() = CasManager.adapterForCas(casId)
 
     fun toNativeAdRequest(): NativeAdRequest {

@@ -33,7 +33,7 @@ public final class AdRetryTask extends CancelableTask {
         }
         loader.loadMode = 1;
         // Loading restarts with the loader from the original request.
-        loader.selectLoader(loader.adRequest.getLoader());
+        loader.selectLoader(loader.adRequest.getMainAdapter());
         loader.loadAd(loader.adRequest.getFormat());
     }
 }
