@@ -29,7 +29,6 @@ public final class AdLoadedTask extends CancelableTask {
         // The loader is held weakly. If it has been collected, the result is dropped.
         if (loader == null) return;
 
-        MediationAd ad = this.ad;
         loader.loaded = false;
         // A negative CPM marks a back-fill ad. It is still delivered, but an auto-reloading loader
         // also requests again. A priced ad resets the retry count.
